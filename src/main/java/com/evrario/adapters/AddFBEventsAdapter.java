@@ -310,14 +310,17 @@ public class AddFBEventsAdapter extends HasMoreDataAdapter<RecyclerView.ViewHold
 
     int eventDay = eventDate.get(Calendar.DAY_OF_YEAR);
     int eventWeekNum = eventDate.get(Calendar.WEEK_OF_YEAR);
+    Calendar tomorrow = (Calendar) today.clone();
+    tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+    boolean sameYear = today.get(Calendar.YEAR) == eventDate.get(Calendar.YEAR);
 
     String headerDateString;
-    if (todayDay == eventDay) {
+    if (todayDay == eventDay && sameYear) {
       headerDateString = context.getString(R.string.today);
-    } else if (todayDay + 1 == eventDay) {
+    } else if (tomorrow.get(Calendar.DAY_OF_YEAR) == eventDay && tomorrow.get(Calendar.YEAR) == eventDate.get(Calendar.YEAR)) {
       headerDateString = context.getString(R.string.tomorrow);
     } else {
-      if (todayWeekNum == eventWeekNum) {
+      if (todayWeekNum == eventWeekNum && sameYear) {
         headerDateString = HEADER_DATE_FORMAT_SHORT.format(eventDate.getTime()).toUpperCase();
       } else {
         headerDateString = HEADER_DATE_FORMAT.format(eventDate.getTime()).toUpperCase();

@@ -330,7 +330,8 @@ public class ConvoAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return convos != null ? convos.size() : 0;
+        // One more row for the loading footer while more pages exist.
+        return convos != null ? convos.size() + (hasMoreData() ? 1 : 0) : 0;
     }
 
     /**
@@ -463,7 +464,7 @@ public class ConvoAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder> {
 
     @Override
     protected int getLoadingPos() {
-        // The loading footer is taken to be the last position counted by getItemCount.
+        // The loading footer is the last position counted by getItemCount.
         return getItemCount() - 1;
     }
 

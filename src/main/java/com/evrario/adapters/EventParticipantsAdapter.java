@@ -170,7 +170,7 @@ public class EventParticipantsAdapter extends RecyclerView.Adapter<EventParticip
 
     @Override
     public int getItemCount() {
-        return eventParticipants.size();
+        return eventParticipants.size() + (isJoined ? 1 : 0);
     }
 
     /**
@@ -192,6 +192,7 @@ public class EventParticipantsAdapter extends RecyclerView.Adapter<EventParticip
             if(isJoined){
                 eventParticipants.add(0, eventParticipant);
                 notifyItemInserted(0);
+                notifyItemInserted(eventParticipants.size());
                 if(eventParticipants.size()>1){
                     notifyItemChanged(1);
                 }
@@ -206,6 +207,7 @@ public class EventParticipantsAdapter extends RecyclerView.Adapter<EventParticip
                     eventParticipants.remove(0);
                     notifyItemRemoved(0);
                 }
+                notifyItemRemoved(eventParticipants.size());
                 // The new first item is rebound so it picks up the centring padding.
                 if(eventParticipants.size()>0) {
                     notifyItemChanged(0);

@@ -231,22 +231,25 @@ public class EventsMainAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Only day-of-year and week-of-year are compared, never the year. For example, today on day
-     * 100 and an event on day 101 gives "tomorrow". An event in the same week shows the weekday
-     * name, and any other event shows the full date.
+     * Day-of-year and week-of-year are compared within the same year. For example, today on day
+     * 100 and an event on day 101 gives "tomorrow"; Dec 31 and Jan 1 too. An event in the same
+     * week shows the weekday name, and any other event shows the full date.
      */
     private String getStringHeader(Context context, Calendar today, Calendar eventDate){
+        Calendar tomorrow = (Calendar) today.clone();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         int todayDay = today.get(Calendar.DAY_OF_YEAR);
         int eventDay = eventDate.get(Calendar.DAY_OF_YEAR);
         int todayWeekNum = today.get(Calendar.WEEK_OF_YEAR);
         int eventWeekNum = eventDate.get(Calendar.WEEK_OF_YEAR);
-        if(todayDay==eventDay){
+        boolean sameYear = today.get(Calendar.YEAR) == eventDate.get(Calendar.YEAR);
+        if(todayDay==eventDay && sameYear){
             return context.getString(R.string.today);
         }
-        if(todayDay+1 == eventDay){
+        if(tomorrow.get(Calendar.DAY_OF_YEAR) == eventDay && tomorrow.get(Calendar.YEAR) == eventDate.get(Calendar.YEAR)){
             return context.getString(R.string.tomorrow);
         }
-        if(todayWeekNum==eventWeekNum){
+        if(todayWeekNum==eventWeekNum && sameYear){
             return HEADER_DATE_FORMAT_SHORT.format(eventDate.getTime()).toUpperCase();
         }
         return HEADER_DATE_FORMAT.format(eventDate.getTime()).toUpperCase();

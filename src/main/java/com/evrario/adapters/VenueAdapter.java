@@ -109,8 +109,8 @@ public class VenueAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        // A null list shows no rows.
-        return venues != null ? venues.size() : 0;
+        // A null list shows no rows; one more row for the loading footer while more pages exist.
+        return venues != null ? venues.size() + (hasMoreData() ? 1 : 0) : 0;
     }
 
     public List<Venue> getVenues() {
@@ -149,7 +149,7 @@ public class VenueAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder> {
 
     @Override
     protected int getLoadingPos() {
-        // The loading position is the last index of the venue list itself.
+        // The loading position is the row after the last venue.
         return getItemCount() - 1;
     }
 

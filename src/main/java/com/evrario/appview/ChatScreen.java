@@ -661,6 +661,12 @@ private void shareVenue(Venue pickedVenue) {
 
 
     @Override
+    public boolean shouldDestroyOnRemoval() {
+        // UserScreenActivity keeps this screen and shows it again; it is destroyed with the activity.
+        return !(act instanceof UserScreenActivity);
+    }
+
+    @Override
     public void onDestroy() {
         // Unregistering first keeps late load events away from this screen during teardown. The
         // read confirmation is sent only after a load has completed.

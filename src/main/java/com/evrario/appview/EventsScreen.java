@@ -229,7 +229,11 @@ public class EventsScreen extends AppScreen {
             setSubtitleCity(eventListResponse.getData());
         } else {
             // With no featured events, the first regular event is recorded as featured so the size
-            // is at least 1 before fixPagerArrowsAndBounds divides by it.
+            // is at least 1 before fixPagerArrowsAndBounds divides by it. The regular list may
+            // arrive before the featured one.
+            if (featuredEvents == null) {
+                featuredEvents = new ArrayList<>();
+            }
             if(featuredEvents.size()==0 && eventListResponse.getData().size()>0){
                 featuredEvents.add(eventListResponse.getData().get(0));
                 setEventPagerAdapter();

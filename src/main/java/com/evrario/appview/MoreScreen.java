@@ -382,7 +382,7 @@ public class MoreScreen extends AppScreen{
     }
 
     private void executeDeleteAccount() {
-        act.showDialog(R.string.deleting_account);
+        showDialog(R.string.deleting_account);
         String userID = LogicUtil.getUserIdFromSharedPreferences(act);
         new DeleteAccountTask().execute(userID);
     }

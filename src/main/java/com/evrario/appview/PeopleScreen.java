@@ -431,10 +431,10 @@ public class PeopleScreen extends AppScreen implements SwipeRefreshLayout.OnRefr
     public void loadMoreUsers(List<User> returnedUsers) {
         int oldArraySize = users.size();
         users.addAll(returnedUsers);
-        // The notified range starts two positions past the old list size, so it assumes two
-        // adapter rows sit ahead of the users. With 30 users shown and 20 returned, positions 32
-        // to 51 are notified. This must match UsersGridAdapter's row layout.
-        usersGridAdapter.notifyItemRangeInserted(oldArraySize+2, returnedUsers.size());
+        // The notified range starts one position past the old list size, since UsersGridAdapter
+        // has one header row ahead of the users. With 30 users shown and 20 returned, positions
+        // 31 to 50 are notified, ahead of the loading row.
+        usersGridAdapter.notifyItemRangeInserted(oldArraySize+1, returnedUsers.size());
 
         startListeningForScrollIfMore();
 

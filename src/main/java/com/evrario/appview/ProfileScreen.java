@@ -831,6 +831,12 @@ public class ProfileScreen extends AppScreen {
   }
 
   @Override
+  public boolean shouldDestroyOnRemoval() {
+    // UserScreenActivity keeps this screen and shows it again; it is destroyed with the activity.
+    return !(act instanceof UserScreenActivity);
+  }
+
+  @Override
   public View getScrollingView() {
     return userDetailsParent;
   }

@@ -40,6 +40,8 @@ public class PWALPreferenceFragment extends PreferenceFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Stored in the app's own pwal_prefs file, where GcmIntentService and log-out read them.
+        getPreferenceManager().setSharedPreferencesName("pwal_prefs");
         addPreferencesFromResource(R.xml.settings);
 
         final SharedPreferences sharedPref = LogicUtil.getDefaultSharedPreferences(getActivity());
@@ -51,7 +53,7 @@ public class PWALPreferenceFragment extends PreferenceFragment
         ring_tone_choice.setOnPreferenceChangeListener(this);
 
         // Setup defaults if they haven't been set yet.
-        PreferenceManager.setDefaultValues(getActivity(), R.xml.settings, false);
+        PreferenceManager.setDefaultValues(getActivity(), "pwal_prefs", Context.MODE_PRIVATE, R.xml.settings, false);
 
         // Reads the stored values so the choice row's enabled state and summary match what was
         // saved. Ringtone choice stays enabled when nothing is stored.

@@ -2,9 +2,13 @@ package com.evrario.screen;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.evrario.R;
+import com.evrario.task.LoginTask;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginResult;
 import com.evrario.appview.AppScreen;
 import com.evrario.appview.SelectLocationScreen;
 import com.evrario.appview.SignUpScreen;
@@ -61,6 +65,13 @@ public class EmailLoginSignupAct extends AppViewActivity {
         // Results the Facebook callback manager handles stop here; only unhandled results, or any
         // result when no manager exists, go to super.
         if (callbackManager == null || !callbackManager.onActivityResult(requestCode, resultCode, data)) {
+            // The city picked for a new Facebook user (the server's 412) finishes that sign-up here.
+            if (requestCode == LoginScreen.OPEN_LOCATION_SELECT && resultCode == RESULT_OK && data != null
+                    && !TextUtils.isEmpty(data.getStringExtra("loc_id"))) {
+                new LoginTask(this, userInteraction, new LoginResult(AccessToken.getCurrentAccessToken(), null, null),
+                        data.getStringExtra("loc_id")).execute();
+                return;
+            }
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

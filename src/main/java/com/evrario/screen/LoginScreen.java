@@ -175,6 +175,13 @@ public class LoginScreen extends LaunchActivity {
             }
         });
 
+        findViewById(R.id.tvLoginButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                checkAndSubmitLogin();
+            }
+        });
+
         etLoginEmail.setOnFocusChangeListener(ofcl);
 
         // The raw resource id is resolved at runtime into an android.resource URI for the bundled

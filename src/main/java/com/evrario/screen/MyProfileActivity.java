@@ -311,9 +311,14 @@ public class MyProfileActivity extends TrackingActivity implements OnStartDragLi
                 if (event.success) {
                     final Photo photo = event.photo;
                     final EditProfileImagesAdapter.ProfileImage imageItem = new EditProfileImagesAdapter.ProfileImage(photo);
-                    // The new image gets the count before the add as its id, e.g. 3 images gives
-                    // id 3, matching the index ids set in fillOutUserDetails.
+                    // The new image gets an id past every id in use (ids start as the indices set
+                    // in fillOutUserDetails), so a delete never leaves two rows with one id.
                     imageItem.id = editProfileImagesAdapter.getImagesCount();
+                    if (editProfileImagesAdapter.getImages() != null) {
+                        for (EditProfileImagesAdapter.ProfileImage image : editProfileImagesAdapter.getImages()) {
+                            imageItem.id = Math.max(imageItem.id, image.id + 1);
+                        }
+                    }
                     editProfileImagesAdapter.addPhoto(imageItem);
 
                     // Avatar uploads leave the dialog open. The NewProfilePictureEvent handler

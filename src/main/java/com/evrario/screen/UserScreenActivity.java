@@ -231,6 +231,13 @@ public class UserScreenActivity extends AppViewActivity {
     protected void onDestroy() {
         // Tears down the review view before the superclass destroys the activity.
         reviewAppView.onDestroy();
+        // The cached screen not on show is not destroyed by AppViewActivity.
+        if (chatScreen != null && chatScreen != appScreen) {
+            chatScreen.onDestroy();
+        }
+        if (profileScreen != null && profileScreen != appScreen) {
+            profileScreen.onDestroy();
+        }
         super.onDestroy();
     }
 

@@ -180,7 +180,8 @@ public class BasePWALServerApi {
             builder = builder.delete();
         }
 
-        builder.url(path);
+        // A set "api.base" system property replaces the fixed host, e.g. a local test server.
+        builder.url(System.getProperty("api.base") == null ? path : path.replace("https://api.social-app.example", System.getProperty("api.base")));
 
         if(userAuth != null) {
             builder.addHeader("X-Auth", userAuth);
