@@ -1,15 +1,29 @@
 package com.evrario;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.amplitude.api.Amplitude;
+import com.evrario.model.User;
+import com.evrario.server.PWALServerApi;
+import com.evrario.util.LogicUtil;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +49,29 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Reads a URL of the replacement server (its dev endpoints) as JSON. */
+	protected JsonObject serverGet(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+		try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
+			return new JsonParser().parse(in).getAsJsonObject();
+		}
+	}
+
+	/** Logs a seeded user in through the server's login link, storing what LoginJob stores. */
+	protected User logInAs(String email) throws Exception {
+		JSONObject jo = new JSONObject().put("user", new JSONObject().put("data", new JSONObject().put("email", email)));
+		assertTrue(PWALServerApi.emailLogin(jo));
+		JsonObject link = serverGet("/dev/login-link?email=" + email);
+		Context context = RuntimeEnvironment.getApplication();
+		User user = PWALServerApi.confirmEmailSignUp(context, link.get("user_id").getAsString(),
+				link.get("token").getAsString()).getUser();
+		LogicUtil.setUserAuthToSharedPreferences(context, user.getAuth());
+		LogicUtil.setUserIdToSharedPreferences(context, user.getId());
+		LogicUtil.setUserHrefToSharedPreferences(context, user.getHref());
+		LogicUtil.setUserDetailsToSharedPreferences(context, user);
+		return user;
 	}
 
 	protected static void idle() {
