@@ -47,10 +47,10 @@ public class ConvoAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder> {
     private static final long ONE_WEEK = 604800000;
     public SimpleDateFormat SHORT_TIME_FORMAT;
     /**
-     * "ccc" gives the abbreviated standalone day name and "LLL dd" the abbreviated month plus a
-     * two-digit day, such as "Mar 05", both in the default locale.
+     * "EEE" gives the abbreviated day name ("ccc" is Android-only) and "LLL dd" the abbreviated
+     * month plus a two-digit day, such as "Mar 05", both in the default locale.
      */
-    public static final SimpleDateFormat MED_TIME_FORMAT = new SimpleDateFormat("ccc");
+    public static final SimpleDateFormat MED_TIME_FORMAT = new SimpleDateFormat("EEE");
     public static final SimpleDateFormat LONG_TIME_FORMAT = new SimpleDateFormat("LLL dd");
 
 

@@ -267,8 +267,9 @@ public class AddEventActivity extends TrackingActivity {
                         continue;
                     }
                     // The cover URL is built from the event id rather than taken from the
-                    // requested "cover" field.
-                    fbEvent.setCoverUrl("http://graph.facebook.com/" + fbEvent.getId() + "/picture?type=square");
+                    // requested "cover" field. A set "api.base" system property points it at the
+                    // local test server's Graph stand-in instead.
+                    fbEvent.setCoverUrl((System.getProperty("api.base") == null ? "http://graph.facebook.com/" : System.getProperty("api.base") + "/graph/") + fbEvent.getId() + "/picture?type=square");
                     fbEvents.add(fbEvent);
                 }
             } catch (Exception e) {

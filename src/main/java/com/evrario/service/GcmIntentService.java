@@ -375,7 +375,9 @@ public class GcmIntentService extends IntentService {
 				}
 
 				String messageText = null;
-				if (!isEvent && !isEventJoined) {
+				// A Mixpanel push carries no href, so there is no id to look up (a null id cannot be
+				// bound in the query).
+				if (!isEvent && !isEventJoined && message_id != null) {
 					List<User> user = MyApplicationContext.daoSession
 							.getUserDao()
 							.queryBuilder()
@@ -385,7 +387,7 @@ public class GcmIntentService extends IntentService {
 					if (!user.isEmpty()) {
 						imageURL = user.get(0).getPicture();
 					}
-				} else {
+				} else if (isEvent || isEventJoined) {
 					List<PwalEventData> dbEvent = MyApplicationContext.daoSession
 							.getPwalEventDataDao()
 							.queryBuilder()
