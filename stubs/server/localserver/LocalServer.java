@@ -4,6 +4,7 @@
  * venues, people, events, Facebook test users) comes from stubs/server/seed.json (system property "server.data").
  * It also answers the Facebook Graph paths the Facebook stand-in sends (<base>/graph/<path>), and since login
  * links cannot be mailed it prints each one and keeps the latest per e-mail at GET /dev/login-link?email=...
+ * (GET /dev/ping?user_id=... gives the t of that user's last keep-alive ping).
  */
 package localserver;
 
@@ -45,7 +46,7 @@ public class LocalServer implements HttpHandler {
 
 	/** An app user; j holds the public profile, x the seed-only data (likes, friends). */
 	static class U {
-		String id, auth, token, fbId, notif;
+		String id, auth, token, fbId, notif, ping;
 		JsonObject j = new JsonObject(), x = new JsonObject(), bc;
 		boolean pending, off;
 		long bcUntil, seen;
@@ -259,6 +260,7 @@ public class LocalServer implements HttpHandler {
 			if (l == null) throw err(404, "no login link for this e-mail");
 			return l;
 		}
+		if (p.equals("/dev/ping")) return o("t", users.get(q.get("user_id")).ping); // the last keep-alive ping's t
 		if (!p.startsWith("/2.0/")) throw err(404, "not found");
 		String[] s = p.substring(5).split("/");
 		int n = s.length;
@@ -268,6 +270,12 @@ public class LocalServer implements HttpHandler {
 		if (s[0].equals("checkemail")) {
 			U u = byEmail(q.get("email"));
 			return o("taken", u != null && !u.pending);
+		}
+		if (s[0].equals("searchcity")) { // asked during sign-up, before there is an auth
+			String t = lower(q.getOrDefault("query", "")).trim();
+			return o("suggestions", cities.values().stream().filter(c -> lower(str(c, "name") + ", " + str(c, "country")).contains(t)).limit(10)
+					.map(c -> o("id", c.get("_id"), "_id", c.get("_id"), "name", str(c, "name") + ", " + str(c, "country"), "city", c.get("name"), "country", c.get("country")))
+					.collect(arrayOf()));
 		}
 		String uid = xAuth == null ? null : auths.get(xAuth);
 		U me = uid == null ? null : users.get(uid);
@@ -333,14 +341,9 @@ public class LocalServer implements HttpHandler {
 				List<JsonElement> l = venues.values().stream().sorted(Comparator.comparingDouble(v -> km(c, pos(v)))).map(v -> venue(v, c)).collect(Collectors.toList());
 				return page(o(), "venues", l, q, "/2.0/venues", 50);
 			}
-			case "searchcity": {
-				String t = lower(q.getOrDefault("query", "")).trim();
-				return o("suggestions", cities.values().stream().filter(c -> lower(str(c, "name") + ", " + str(c, "country")).contains(t)).limit(10)
-						.map(c -> o("id", c.get("_id"), "_id", c.get("_id"), "name", str(c, "name") + ", " + str(c, "country"), "city", c.get("name"), "country", c.get("country")))
-						.collect(arrayOf()));
-			}
 			case "ping":
 				me.off = "-1".equals(q.get("t"));
+				me.ping = q.get("t");
 				return o("online", !me.off);
 			case "block":
 				if (n == 2 && m.equals("POST")) {
@@ -697,6 +700,7 @@ public class LocalServer implements HttpHandler {
 
 	private JsonObject messages(U me, U u, Map<String, String> q) {
 		List<JsonObject> all = visible(conv(me.id, u.id), me), l;
+		conv(me.id, u.id).unread.put(me.id, 0); // reading a conversation marks it read
 		JsonObject rel = new JsonObject();
 		if (q.containsKey("latest")) {
 			long after = Long.parseLong(q.get("latest"));
@@ -732,7 +736,8 @@ public class LocalServer implements HttpHandler {
 
 	private JsonObject conversations(U me, Map<String, String> q) {
 		List<Conv> l = convs.values().stream().filter(c -> (c.a.equals(me.id) || c.b.equals(me.id)) && !visible(c, me).isEmpty())
-				.sorted(Comparator.comparingLong((Conv c) -> c.msgs.get(c.msgs.size() - 1).get("id").getAsLong()).reversed()).collect(Collectors.toList());
+				.sorted(Comparator.comparingLong((Conv c) -> time(str(c.msgs.get(c.msgs.size() - 1), "sent_at")))
+						.thenComparingLong(c -> c.msgs.get(c.msgs.size() - 1).get("id").getAsLong()).reversed()).collect(Collectors.toList());
 		int unread = l.stream().mapToInt(c -> c.unread.getOrDefault(me.id, 0)).sum();
 		return page(o("unread_count", unread), "conversations", l.stream().map(c -> convView(c, me)).collect(Collectors.toList()), q, "/2.0/conversations", 30);
 	}
@@ -815,7 +820,14 @@ public class LocalServer implements HttpHandler {
 				if (s[0].equals(str(a, "id"))) {
 					List<JsonObject> l = new ArrayList<>();
 					for (JsonElement p : arr(a, "photos")) l.add(obj(p));
+					q.putIfAbsent("limit", "4"); // small pages, so the seed's albums (3 and 6 photos) page
 					return graphPage(l, q, path);
+				}
+		if (s.length == 2 && s[1].equals("picture"))
+			for (JsonElement a : arr(f, "albums"))
+				if (s[0].equals(str(a, "id")) && arr(a, "photos").size() > 0) {
+					String src = str(arr(arr(a, "photos").get(0), "images").get(1), "source");
+					return files.get(src.substring(src.lastIndexOf('/') + 1));
 				}
 		if (s.length == 2 && s[1].equals("feed"))
 			for (JsonElement v : arr(f, "events"))
