@@ -74,6 +74,7 @@ public class PeopleScreen extends AppScreen implements SwipeRefreshLayout.OnRefr
     private static final String TAG = "PeopleScreen";
     private RecyclerView usersGridView;
     private List<User> users;
+    private List<User> shownUsers;
     private UsersGridAdapter usersGridAdapter;
 
     private ViewGroup listHeaderViewGroup;
@@ -429,11 +430,16 @@ public class PeopleScreen extends AppScreen implements SwipeRefreshLayout.OnRefr
     }
 
     public void loadMoreUsers(List<User> returnedUsers) {
-        int oldArraySize = users.size();
+        int oldArraySize = shownUsers.size();
+        // Without recommendations the grid shows a copy of the list (see loadRecoPager), which
+        // gets the new users too.
+        if (shownUsers != users) {
+            shownUsers.addAll(returnedUsers);
+        }
         users.addAll(returnedUsers);
-        // The notified range starts one position past the old list size, since UsersGridAdapter
-        // has one header row ahead of the users. With 30 users shown and 20 returned, positions
-        // 31 to 50 are notified, ahead of the loading row.
+        // The notified range starts one position past the shown list's old size, since
+        // UsersGridAdapter has one header row ahead of the users. With 30 users shown and 20
+        // returned, positions 31 to 50 are notified, ahead of the loading row.
         usersGridAdapter.notifyItemRangeInserted(oldArraySize+1, returnedUsers.size());
 
         startListeningForScrollIfMore();
@@ -520,6 +526,7 @@ public class PeopleScreen extends AppScreen implements SwipeRefreshLayout.OnRefr
     }
 
     private void setAdapter(List<User> users) {
+        shownUsers = users;
         if (usersGridAdapter == null) {
             // The host activity must be a DashboardScreen, or this cast fails.
             usersGridAdapter = new UsersGridAdapter(((DashboardScreen) act), R.layout.user_grid_adapter, users, listHeaderViewGroup);

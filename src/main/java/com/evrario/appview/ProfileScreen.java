@@ -50,6 +50,7 @@ import com.evrario.screen.AppViewActivity;
 import com.evrario.screen.DashboardScreen;
 import com.evrario.screen.MyProfileActivity;
 import com.evrario.screen.SingleMapAct;
+import com.evrario.screen.SplashScreen;
 import com.evrario.screen.UserScreenActivity;
 import com.evrario.util.AppBarManager;
 import com.evrario.util.CommonConstants;
@@ -313,7 +314,13 @@ public class ProfileScreen extends AppScreen {
       mAppBarManager.setImageButtonLarge(R.drawable.ic_tabs_settings, new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          act.navigateToAppScreen(4);
+          // More (4) is a dashboard screen. Elsewhere (the /my-profile link) the dashboard is opened
+          // on it through the splash screen, as links open it.
+          if (act instanceof DashboardScreen) {
+            act.navigateToAppScreen(4);
+          } else {
+            act.startActivity(new Intent(act, SplashScreen.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("open_screen", 4));
+          }
         }
       });
       mAppBarManager.setTitle(R.string.my_profile);
