@@ -274,8 +274,8 @@ public class ChatListScreen extends AppScreen {
         } else
             convoAdapter.appendConvos(conversations);
 
-        convoAdapter.hideLoadingViewIfNeeded();
         startListeningForScrollIfMore();
+        convoAdapter.hideLoadingViewIfNeeded();
 
         // Opening a user from a received link is tried only on a first page that has items; later
         // pages never trigger it.

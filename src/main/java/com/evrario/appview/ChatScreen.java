@@ -197,11 +197,12 @@ public class ChatScreen extends AppScreen {
             }
         });
 
+        // Registered before the first load is queued, so a fast reply is not posted to no one.
+        MyApplicationContext.eventBus.register(this);
+
         loadChatMessages();
 
         bindGCMListener();
-
-        MyApplicationContext.eventBus.register(this);
 
         FontLoader.set(act, etChatSubmitText, 0);
 
@@ -340,10 +341,10 @@ public class ChatScreen extends AppScreen {
                 if (receivedBundle != null) {
                     Message receivedMessage = (Message) receivedBundle.get("message");
                     if (receivedMessage != null) Log.i(getClass().getSimpleName(), "on received message id " + receivedMessage.getOtherPersonId() + " : " + receivedMessage.getBody());
-                    // Only pushes for this conversation are shown, and only after the first load
-                    // has created the adapter. Setting the flag makes leaving the screen send a
+                    // Only pushes for this conversation are shown (a tip push has no person), and
+                    // only after the first load has created the adapter. Setting the flag makes leaving the screen send a
                     // read confirmation.
-                    if (receivedMessage != null && receivedMessage.getOtherPersonId().equals(currentUser.getHref()) && chatAdapter != null) {
+                    if (receivedMessage != null && currentUser.getHref().equals(receivedMessage.getOtherPersonId()) && chatAdapter != null) {
                         needsToUpdateReadChatMessages = true;
                         chatAdapter.addNewChatMessageFromGCM(receivedMessage);
                         scrollToBottom();

@@ -125,8 +125,10 @@ public class VenueListScreen extends AppScreen {
         if(!TextUtils.isEmpty(progressScrollHelper.getNextRel())) {
             progressScrollHelper.setListenForMoreOnScroll(true);
             venueAdapter.setHasMoreData(true);
-        } else {
+        } else if (venueAdapter.hasMoreData()) {
+            // The loading row goes with the last page.
             venueAdapter.setHasMoreData(false);
+            venueAdapter.hideLoadingViewIfNeeded();
         }
     }
 

@@ -520,8 +520,10 @@ public class PickShareLocationAct extends TrackingActivity implements LocationLi
         if (!TextUtils.isEmpty(progressScrollHelper.getNextRel())) {
             progressScrollHelper.setListenForMoreOnScroll(true);
             venueAdapter.setHasMoreData(true);
-        } else {
+        } else if (venueAdapter.hasMoreData()) {
+            // The loading row goes with the last page.
             venueAdapter.setHasMoreData(false);
+            venueAdapter.hideLoadingViewIfNeeded();
         }
     }
 }
