@@ -10,6 +10,7 @@ import com.amplitude.api.Amplitude;
 import com.evrario.model.User;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
+import com.evrario.util.MyApplicationContext;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -48,6 +49,8 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		// Jobs left from this test must not post into the next test's application.
+		MyApplicationContext.jobManager.stop();
 		server.stop();
 	}
 
