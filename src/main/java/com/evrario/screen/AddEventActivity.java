@@ -30,6 +30,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.gson.Gson;
 import com.evrario.R;
+import com.evrario.server.PWALServerApi;
 import com.evrario.adapters.AddFBEventsAdapter;
 import com.evrario.events.CheckEventEvent;
 import com.evrario.jobs.events.CheckEventJob;
@@ -267,9 +268,8 @@ public class AddEventActivity extends TrackingActivity {
                         continue;
                     }
                     // The cover URL is built from the event id rather than taken from the
-                    // requested "cover" field. A set "api.base" system property points it at the
-                    // local test server's Graph stand-in instead.
-                    fbEvent.setCoverUrl((System.getProperty("api.base") == null ? "http://graph.facebook.com/" : System.getProperty("api.base") + "/graph/") + fbEvent.getId() + "/picture?type=square");
+                    // requested "cover" field.
+                    fbEvent.setCoverUrl(PWALServerApi.getGraphBase("http://graph.facebook.com/") + fbEvent.getId() + "/picture?type=square");
                     fbEvents.add(fbEvent);
                 }
             } catch (Exception e) {

@@ -157,10 +157,8 @@ public class FacebookPhotosScreen extends LaunchActivity {
                             for (int i = 0; i < joAlbums.length(); i++) {
                                 Album album = gson.fromJson(joAlbums.getJSONObject(i).toString(), Album.class);
                                 // The access token goes into the query string, so the cover URL
-                                // loads as a plain image request. A set "api.base" system property
-                                // sends it to a local test server's Graph stand-in instead.
-                                String graph = System.getProperty("api.base") == null ? "https://graph.facebook.com/" : System.getProperty("api.base") + "/graph/";
-                                album.setUrl(graph + album.getId() + "/picture?type=album&access_token=" + token);
+                                // loads as a plain image request.
+                                album.setUrl(PWALServerApi.getGraphBase("https://graph.facebook.com/") + album.getId() + "/picture?type=album&access_token=" + token);
                                 albums.add(album);
                             }
                             if (FacebookPhotosScreen.this.isEmpty && !albums.isEmpty()) {

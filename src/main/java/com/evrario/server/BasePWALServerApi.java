@@ -123,6 +123,14 @@ public class BasePWALServerApi {
         return performHttpMethod("DELETE", userAuth, path, null, classToReturn);
     }
 
+    /**
+     * The Graph host that image URLs are built on; a set "api.base" system property (see
+     * getRequestWithDefaultHeader) sends them to that server's Graph stand-in instead.
+     */
+    public static String getGraphBase(String fixedBase) {
+        return System.getProperty("api.base") == null ? fixedBase : System.getProperty("api.base") + "/graph/";
+    }
+
     public static Gson getGson() {
         GsonBuilder builder = new GsonBuilder();
         builder.excludeFieldsWithoutExposeAnnotation();
