@@ -3,7 +3,9 @@ package com.evrario;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.amplitude.api.Amplitude;
@@ -97,5 +99,17 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until the activity has started the given screen, skipping the others it started, and gives its intent. */
+	protected static Intent waitForStart(Activity act, Class<?> screen) {
+		Intent[] found = new Intent[1];
+		waitUntil(screen.getSimpleName(), () -> {
+			for (Intent next; found[0] == null && (next = shadowOf(act).getNextStartedActivity()) != null; ) {
+				found[0] = next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()) ? next : null;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 }

@@ -167,17 +167,6 @@ public class MoreScreenTest extends AppTestBase {
 		((MaterialDialog) d).getActionButton(action).performClick();
 	}
 
-	private static Intent waitForStart(Activity act, Class<?> screen) {
-		Intent[] found = new Intent[1];
-		waitUntil(screen.getSimpleName(), () -> {
-			for (Intent next; found[0] == null && (next = shadowOf(act).getNextStartedActivity()) != null; ) {
-				found[0] = next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()) ? next : null;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	private static void assertShareChooser(Intent chooser) {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -191,15 +191,4 @@ public class PushTest extends AppTestBase {
 		assertTrue(splash.isFinishing());
 		return dash;
 	}
-
-	private static Intent waitForStart(Activity act, Class<?> screen) {
-		Intent[] found = new Intent[1];
-		waitUntil(screen.getSimpleName(), () -> {
-			for (Intent next; found[0] == null && (next = shadowOf(act).getNextStartedActivity()) != null; ) {
-				found[0] = next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()) ? next : null;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
 }

@@ -35,6 +35,7 @@ import com.evrario.events.GotEventDetailsEvent;
 import com.evrario.events.PartyWallMessagedPostedEvent;
 import com.evrario.jobs.BaseJob;
 import com.evrario.jobs.events.AddPartyWallMessageJob;
+import com.evrario.jobs.events.GetEventsJob.EventDataDateComparator;
 import com.evrario.model.PwalEvent;
 import com.evrario.model.PwalEventData;
 import com.evrario.model.User;
@@ -57,7 +58,6 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -411,8 +411,8 @@ public class EventDetailsActivity extends TrackingActivity {
         Collections.sort(posts, new Comparator<EventWallPost>() {
             @Override
             public int compare(EventWallPost lhs, EventWallPost rhs) {
-                Date lhsDate = parseDate(lhs.getCreated());
-                Date rhsDate = parseDate(rhs.getCreated());
+                Date lhsDate = EventDataDateComparator.parseDate(lhs.getCreated());
+                Date rhsDate = EventDataDateComparator.parseDate(rhs.getCreated());
                 if (lhsDate == null || rhsDate == null) {
                     return lhsDate == null ? (rhsDate == null ? 0 : -1) : 1;
                 }
@@ -426,19 +426,6 @@ public class EventDetailsActivity extends TrackingActivity {
         tvNoWallPosts.setVisibility(posts.isEmpty() ? View.VISIBLE : View.GONE);
         if (!posts.isEmpty()) {
             rvPartyWall.scrollToPosition(posts.size() - 1);
-        }
-    }
-
-    private static Date parseDate(String date) {
-        if (TextUtils.isEmpty(date)) {
-            return null;
-        }
-        synchronized (PwalEventData.DATE_FORMAT) {
-            try {
-                return PwalEventData.DATE_FORMAT.parse(date);
-            } catch (ParseException e) {
-                return null;
-            }
         }
     }
 

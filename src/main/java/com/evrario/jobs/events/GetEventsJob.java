@@ -132,13 +132,20 @@ public class GetEventsJob extends BaseJob {
         }
 
         private static Date getStartDate(PwalEventData event) {
-            if (event == null || TextUtils.isEmpty(event.getStartTime())) {
+            return event == null ? null : parseDate(event.getStartTime());
+        }
+
+        /**
+         * A time in PwalEventData.DATE_FORMAT, or null when it is missing or does not parse.
+         */
+        public static Date parseDate(String date) {
+            if (TextUtils.isEmpty(date)) {
                 return null;
             }
             // DATE_FORMAT is shared and not thread-safe; jobs and the UI both sort with it.
             synchronized (PwalEventData.DATE_FORMAT) {
                 try {
-                    return PwalEventData.DATE_FORMAT.parse(event.getStartTime());
+                    return PwalEventData.DATE_FORMAT.parse(date);
                 } catch (ParseException e) {
                     return null;
                 }
