@@ -46,7 +46,7 @@ public class LocalServer implements HttpHandler {
 
 	/** An app user; j holds the public profile, x the seed-only data (likes, friends). */
 	static class U {
-		String id, auth, token, fbId, notif, ping;
+		String id, auth, token, fbId, notif, ping, avatar; // avatar: the photo id of the picture, apart from the order
 		JsonObject j = new JsonObject(), x = new JsonObject(), bc;
 		boolean pending, off;
 		long bcUntil, seen;
@@ -150,7 +150,7 @@ public class LocalServer implements HttpHandler {
 			u.fbId = str(j.remove("facebook_id"));
 			u.seen = bool(j.remove("online")) ? Long.MAX_VALUE / 2 : 0;
 			for (String k : new String[]{"likes", "friends"}) if (j.has(k)) u.x.add(k, j.remove(k));
-			for (JsonElement c : arr(j.remove("photos"))) addPhoto(u, image(c.getAsString(), 320), false);
+			for (JsonElement c : arr(j.remove("photos"))) addPhoto(u, image(c.getAsString(), 320), u.photos.isEmpty());
 			JsonObject b = obj(j.remove("broadcast"));
 			if (b != null) {
 				u.bcUntil = now() + (long) (b.remove("hours").getAsDouble() * HOUR);
@@ -288,8 +288,12 @@ public class LocalServer implements HttpHandler {
 		if (s[0].equals("users") && n == 2) {
 			U u = other(id);
 			switch (m) {
-				case "GET":
-					return o("user", view(u, me, loc(me)), "mutual_friends", mutual(u, me, "friends"), "mutual_likes", mutual(u, me, "likes"));
+				case "GET": {
+					// A user's details give nearby as the profile shows it; other replies keep "place:<venue>".
+					JsonObject v = view(u, me, loc(me));
+					if (v.has("nearby")) v.addProperty("nearby", "Currently near " + str(v, "nearby").substring("place:".length()));
+					return o("user", v, "mutual_friends", mutual(u, me, "friends"), "mutual_likes", mutual(u, me, "likes"));
+				}
 				case "PUT": return update(mine(me, u), user(raw));
 				case "DELETE": return delete(mine(me, u));
 			}
@@ -325,8 +329,7 @@ public class LocalServer implements HttpHandler {
 			}
 			if (m.equals("PUT")) {
 				if (raw.length > 0 && new String(raw, 0, Math.min(raw.length, 16), StandardCharsets.UTF_8).trim().startsWith("{")) {
-					me.photos.remove(id);
-					me.photos.add(0, id);
+					me.avatar = id;
 				} else if (raw.length > 0) {
 					files.remove(ph[1]);
 					ph[1] = store(raw);
@@ -623,7 +626,8 @@ public class LocalServer implements HttpHandler {
 	private String addPhoto(U u, String file, boolean avatar) {
 		String id = "p" + (++seq);
 		photos.put(id, new String[]{u.id, file});
-		u.photos.add(avatar ? 0 : u.photos.size(), id);
+		u.photos.add(id);
+		if (avatar) u.avatar = id;
 		return id;
 	}
 
@@ -645,7 +649,9 @@ public class LocalServer implements HttpHandler {
 		return o("photos", order.stream().map(this::photo).collect(arrayOf()));
 	}
 
-	private String picture(U u) { return u.photos.isEmpty() ? null : url(photos.get(u.photos.get(0))[1]); }
+	private String picture(U u) {
+		return u.photos.contains(u.avatar) ? url(photos.get(u.avatar)[1]) : u.photos.isEmpty() ? null : url(photos.get(u.photos.get(0))[1]);
+	}
 
 	private JsonObject postReview(U me, U u, JsonObject r) {
 		if (u == me) throw err(400, "you cannot review yourself");
@@ -788,9 +794,17 @@ public class LocalServer implements HttpHandler {
 	}
 
 	private Object graph(String m, String path, Map<String, String> q) {
+		String[] s = path.split("/");
+		// An event's picture is its cover, served without a token.
+		if (s.length == 2 && s[1].equals("picture"))
+			for (JsonObject u : fb.values())
+				for (JsonElement v : arr(u, "events"))
+					if (s[0].equals(str(v, "id")) && str(o(obj(v), "cover"), "source") != null) {
+						String src = str(o(obj(v), "cover"), "source");
+						return files.get(src.substring(src.lastIndexOf('/') + 1));
+					}
 		JsonObject f = fb.get(q.get("access_token"));
 		if (f == null) throw new Err(400, o("error", o("message", "Invalid OAuth access token.", "type", "OAuthException", "code", 190)));
-		String[] s = path.split("/");
 		if (path.equals("me") || path.equals(str(f, "id"))) {
 			JsonObject r = new JsonObject();
 			for (String k : q.getOrDefault("fields", "id,name").split(",")) {

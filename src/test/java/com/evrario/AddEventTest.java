@@ -38,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 
@@ -77,6 +79,9 @@ public class AddEventTest extends AppTestBase {
 		waitUntil("the details step", () -> shadowOf(add).peekNextStartedActivityForResult() != null);
 		Intent detailsIntent = shadowOf(add).getNextStartedActivityForResult().intent;
 		assertEquals(AddEventDetailsActivity.class.getName(), detailsIntent.getComponent().getClassName());
+		// The row's cover URL, the Graph picture path, answers without a token.
+		String coverUrl = ((PwalEventData) detailsIntent.getSerializableExtra(AddEventDetailsActivity.KEY_EVENT)).getCoverUrl();
+		assertEquals(200, ((HttpURLConnection) new URL(coverUrl).openConnection()).getResponseCode());
 		AddEventDetailsActivity details = Robolectric.buildActivity(AddEventDetailsActivity.class, detailsIntent).setup().get();
 		((SwitchCompat) details.findViewById(R.id.switchShareOnFacebook)).setChecked(true);
 		grantFacebookLogin(details);

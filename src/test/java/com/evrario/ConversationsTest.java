@@ -126,10 +126,15 @@ public class ConversationsTest extends AppTestBase {
 				}
 			}
 		});
-		rv.scrollToPosition(30);
-		settle();
-		assertEquals("Anna ✔️", seen[0]);
-		assertEquals("Loading conversations…", seen[1]);
+		// Holding the server keeps the next page away, so the loading row stays to be swiped: it stays.
+		synchronized (server) {
+			rv.scrollToPosition(30);
+			settle();
+			assertEquals("Anna ✔️", seen[0]);
+			assertEquals("Loading conversations…", seen[1]);
+			swipe(rv, rv.findViewHolderForAdapterPosition(30).itemView);
+			assertEquals(31, rv.getAdapter().getItemCount());
+		}
 		waitUntil("the next page", () -> !((ConvoAdapter) rv.getAdapter()).hasMoreData());
 		rv.scrollToPosition(30);
 		settle();

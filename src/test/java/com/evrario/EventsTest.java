@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,6 +74,8 @@ public class EventsTest extends AppTestBase {
 		// Joined: Tess first, Ben, then the invite tile.
 		waitUntil("the invite tile", () -> parts.getAdapter().getItemCount() == 3);
 		assertEquals(View.GONE, join.getVisibility());
+		// The server turns notifications on for a new participant.
+		waitUntil("notifications on", () -> ((CompoundButton) details.findViewById(R.id.switchEventNotifications)).isChecked());
 		parts.scrollToPosition(2);
 		idle();
 		parts.findViewHolderForAdapterPosition(2).itemView.performClick();

@@ -35,6 +35,7 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginManager;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
@@ -135,6 +136,7 @@ public class MyPhotosTest extends AppTestBase {
 		profile.findViewById(R.id.tvAppBarButtonText).performClick(); // Save
 		waitUntil("the new order", () -> serverPhotos().equals(reversed));
 		assertFalse("saving leaves edit mode", adapter().isEditPhotoMode());
+		assertEquals("the order leaves the avatar", photoUri(seeded.get(0)), serverUser().get("picture").getAsString());
 	}
 
 	@Test
@@ -142,9 +144,9 @@ public class MyPhotosTest extends AppTestBase {
 		profile.findViewById(R.id.myProfileAvatar).performClick();
 		choose(0); // Choose from my photos
 		tap(2);
-		waitUntil("the new avatar", () -> serverPhotos().get(0).equals(seeded.get(1)));
+		waitUntil("the new avatar", () -> serverUser().get("picture").getAsString().equals(photoUri(seeded.get(1))));
 		waitUntil("the choice to close", () -> !adapter().isChooseAvatarMode());
-		assertEquals(seeded.get(1), serverPhotos().get(0));
+		assertEquals("the choice moves no photo", seeded, serverPhotos());
 	}
 
 	@Test
@@ -322,15 +324,32 @@ public class MyPhotosTest extends AppTestBase {
 
 	/** The ids of the user's photos as the server holds them, in order. */
 	private List<String> serverPhotos() {
+		List<String> ids = new ArrayList<>();
+		for (JsonElement p : serverRead("/2.0/users/100/photos").getAsJsonArray("photos")) {
+			ids.add(p.getAsJsonObject().get("id").getAsString());
+		}
+		return ids;
+	}
+
+	private String photoUri(String id) {
+		for (JsonElement p : serverRead("/2.0/users/100/photos").getAsJsonArray("photos")) {
+			if (p.getAsJsonObject().get("id").getAsString().equals(id)) {
+				return p.getAsJsonObject().get("uri").getAsString();
+			}
+		}
+		throw new AssertionError("no photo " + id);
+	}
+
+	private JsonObject serverUser() {
+		return serverRead("/2.0/users/100").getAsJsonObject("user");
+	}
+
+	private JsonObject serverRead(String path) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/2.0/users/100/photos").openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
 			c.setRequestProperty("X-Auth", LogicUtil.getUserAuthFromSharedPreferences(RuntimeEnvironment.getApplication()));
 			try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-				List<String> ids = new ArrayList<>();
-				for (JsonElement p : new JsonParser().parse(in).getAsJsonObject().getAsJsonArray("photos")) {
-					ids.add(p.getAsJsonObject().get("id").getAsString());
-				}
-				return ids;
+				return new JsonParser().parse(in).getAsJsonObject();
 			}
 		} catch (IOException e) {
 			throw new AssertionError(e);

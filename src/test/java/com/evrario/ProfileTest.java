@@ -35,6 +35,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("1 of 2", text(act, R.id.tvIndicator));
 		assertEquals("\"Drinks on the roof tonight at Rooftop Alex\"", text(act, R.id.tvUserStatus));
 		assertEquals("0.3", text(act, R.id.tvProfileDistance)); // from Tess's place
+		assertEquals("Currently near Rooftop Alex", text(act, R.id.tvProfileNearby));
 		assertEquals("2", text(act, R.id.tvProfileNumReviews));
 		assertEquals("2", text(act, R.id.tvNumProfileFacebookFriends));
 		assertEquals("Born and raised in Berlin. Ask me anything!", text(act, R.id.tvBio));

@@ -69,6 +69,12 @@ public class ChatListScreen extends AppScreen {
         }
 
         @Override
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            // The loading row holds no conversation to remove.
+            return viewHolder.getItemViewType() == ConvoAdapter.TYPE_ROW ? super.getSwipeDirs(recyclerView, viewHolder) : 0;
+        }
+
+        @Override
         public void onSwiped(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
            // Swipe either way removes a conversation; the empty state is recomputed so removing
            // the last one shows the find-people view.

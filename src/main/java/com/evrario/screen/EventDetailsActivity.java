@@ -600,6 +600,13 @@ public class EventDetailsActivity extends TrackingActivity {
                     object = call == JOIN ? PWALServerApi.joinEvent(context, eventID, getCurrentUser(context))
                             : PWALServerApi.leaveEvent(context, eventID);
                     MyApplicationContext.eventBus.post(new EventJoinedResponse(eventData, isSuccess(object), call == JOIN));
+                    if (call == JOIN && isSuccess(object) && object.optJSONObject("event") != null) {
+                        // The join reply holds the new participant's notifications on the server.
+                        PwalEvent joined = new PwalEvent();
+                        joined.setEvent(eventData);
+                        joined.setNotifications(object.getJSONObject("event").optBoolean("notifications"));
+                        MyApplicationContext.eventBus.post(new EventNotificationsChangedEvent(joined, true));
+                    }
                     break;
                 case NOTIFICATIONS:
                     object = PWALServerApi.setEventNotifications(context, eventID, enabled);
