@@ -419,7 +419,7 @@ public class LocalServer implements HttpHandler {
 					u = newUser(str(f, "email"), str(f, "first_name"), str(f, "gender"), age(str(f, "birthday"), "MM/dd/yyyy"), place);
 					u.fbId = str(f, "id");
 					if (f.has("hometown")) u.j.add("hometown", f.get("hometown"));
-					if (str(f, "picture") != null) addPhoto(u, store(files.get(str(f, "picture").substring(str(f, "picture").lastIndexOf('/') + 1))), true);
+					if (str(f, "picture") != null) addPhoto(u, store(fileAt(str(f, "picture"))), true);
 				}
 			}
 			return login(u, created);
@@ -799,10 +799,7 @@ public class LocalServer implements HttpHandler {
 		if (s.length == 2 && s[1].equals("picture"))
 			for (JsonObject u : fb.values())
 				for (JsonElement v : arr(u, "events"))
-					if (s[0].equals(str(v, "id")) && str(o(obj(v), "cover"), "source") != null) {
-						String src = str(o(obj(v), "cover"), "source");
-						return files.get(src.substring(src.lastIndexOf('/') + 1));
-					}
+					if (s[0].equals(str(v, "id")) && str(o(obj(v), "cover"), "source") != null) return fileAt(str(o(obj(v), "cover"), "source"));
 		JsonObject f = fb.get(q.get("access_token"));
 		if (f == null) throw new Err(400, o("error", o("message", "Invalid OAuth access token.", "type", "OAuthException", "code", 190)));
 		if (path.equals("me") || path.equals(str(f, "id"))) {
@@ -839,10 +836,7 @@ public class LocalServer implements HttpHandler {
 				}
 		if (s.length == 2 && s[1].equals("picture"))
 			for (JsonElement a : arr(f, "albums"))
-				if (s[0].equals(str(a, "id")) && arr(a, "photos").size() > 0) {
-					String src = str(arr(arr(a, "photos").get(0), "images").get(1), "source");
-					return files.get(src.substring(src.lastIndexOf('/') + 1));
-				}
+				if (s[0].equals(str(a, "id")) && arr(a, "photos").size() > 0) return fileAt(str(arr(arr(a, "photos").get(0), "images").get(1), "source"));
 		if (s.length == 2 && s[1].equals("feed"))
 			for (JsonElement v : arr(f, "events"))
 				if (s[0].equals(str(v, "id"))) {
@@ -905,6 +899,9 @@ public class LocalServer implements HttpHandler {
 	private String href(U u) { return "/2.0/users/" + u.id; }
 
 	private String url(String file) { return getBaseUrl() + "/files/" + file; }
+
+	/** The bytes of a file that url() named. */
+	private byte[] fileAt(String url) { return files.get(url.substring(url.lastIndexOf('/') + 1)); }
 
 	private String image(String color, int size) {
 		BufferedImage im = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);

@@ -56,9 +56,13 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	/** Reads a URL of the replacement server (its dev endpoints) as JSON. */
+	/** Reads a URL of the replacement server as JSON, as the user signed in last. */
 	protected JsonObject serverGet(String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+		String auth = LogicUtil.getUserAuthFromSharedPreferences(RuntimeEnvironment.getApplication());
+		if (auth != null) {
+			c.setRequestProperty("X-Auth", auth);
+		}
 		try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
 			return new JsonParser().parse(in).getAsJsonObject();
 		}

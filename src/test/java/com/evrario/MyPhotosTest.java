@@ -29,14 +29,12 @@ import com.android.camera.CropImageActivity;
 import com.evrario.adapters.EditProfileImagesAdapter;
 import com.evrario.screen.FacebookPhotosScreen;
 import com.evrario.screen.MyProfileActivity;
-import com.evrario.util.LogicUtil;
 import com.evrario.util.PhotoHelper;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -346,12 +341,8 @@ public class MyPhotosTest extends AppTestBase {
 
 	private JsonObject serverRead(String path) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-			c.setRequestProperty("X-Auth", LogicUtil.getUserAuthFromSharedPreferences(RuntimeEnvironment.getApplication()));
-			try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-				return new JsonParser().parse(in).getAsJsonObject();
-			}
-		} catch (IOException e) {
+			return serverGet(path);
+		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
 	}
