@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evrario.adapters.ChatAdapter;
+import com.evrario.appview.ProfileScreen;
 import com.evrario.jobs.GetConversationsJob;
 import com.evrario.screen.AppLoginLinkerHandlerAct;
 import com.evrario.screen.DashboardScreen;
@@ -22,6 +24,7 @@ import com.evrario.screen.UserScreenActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Viewing a user (issue 10, job 3): profile, photos, stats, badges and mutuals, and switching to the chat and back. */
 public class ProfileTest extends AppTestBase {
@@ -42,6 +45,18 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(shown(act, R.id.ivProfileBadge) && shown(act, R.id.tvVerified) && !shown(act, R.id.tvChampBadge));
 		assertEquals("1 shared interests", text(act, R.id.tvMutualInterestsHeader)); // Techno
 		assertTrue(!shown(act, R.id.tvMutualFriendsHeader));
+	}
+
+	@Test
+	public void aProfileThatFailsToLoadLogsTheErrorAndThrowsNothing() throws Exception {
+		logInAs("tess.tester@example.com");
+		openLink("/profile?user_id=999"); // no such user
+		waitUntil("the error logged", () -> errors(ProfileScreen.TAG) > 0);
+		assertEquals(0, errors("EventBus")); // no subscriber threw
+	}
+
+	private static long errors(String tag) {
+		return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.type == Log.ERROR).count();
 	}
 
 	@Test

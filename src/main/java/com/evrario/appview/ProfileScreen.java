@@ -554,16 +554,17 @@ public class ProfileScreen extends AppScreen {
 
   @Subscribe
   public void onEvent(UserDetailsEvent event) {
-    final User user = event.response.getUser();
+    // A failed load posts no response.
+    final User user = event.response != null ? event.response.getUser() : null;
 
     // The event bus is shared, so details for another user are ignored. A null user still goes
-    // through: it is logged as an error and still counts as loaded.
+    // through: it is logged as an error and still counts as loaded, and the shown user is kept.
     if (user != null && !currentUser.doesHrefMatch(event.response.getUser().getHref())) {
       return;
     }
 
     userResponse = event.response;
-    currentUser = event.response.getUser();
+    currentUser = user != null ? user : currentUser;
 
 
     act.runOnUiThread(new Runnable() {
@@ -915,7 +916,7 @@ public class ProfileScreen extends AppScreen {
    */
   private void sendLoadedMixpanelEvent() {
     if (userDetailsLoaded && userPhotosLoaded && userReviewsLoaded) {
-      if (currentUser != null && act instanceof UserScreenActivity) {
+      if (userResponse != null && act instanceof UserScreenActivity) {
         UserScreenActivity userAct = ((UserScreenActivity) act);
         userAct.setTargetUser(currentUser);
 

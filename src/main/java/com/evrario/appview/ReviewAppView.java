@@ -497,10 +497,9 @@ public class ReviewAppView extends AppView implements View.OnClickListener {
     @SuppressWarnings("unused")
     @Subscribe
     public void onEvent(final UserDetailsEvent event) {
-        // The response's user may be null. Then the href passed on is null and only matches when
-        // this view has no user yet.
-        final User userResponse = event.response.getUser();
-        if(doesHrefMatch(userResponse)) {
+        // A failed load posts no response, and a response may hold no user. Neither is passed on.
+        final User userResponse = event.response != null ? event.response.getUser() : null;
+        if(userResponse != null && doesHrefMatch(userResponse)) {
 
             // The subscriber runs on the posting thread, so view updates are moved onto the UI
             // thread.
