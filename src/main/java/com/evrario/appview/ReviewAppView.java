@@ -251,7 +251,7 @@ public class ReviewAppView extends AppView implements View.OnClickListener {
             etWriteReview.setError(act.getString(R.string.your_review_needs_to_be_longer));
         } else if(reviewTypeSelected == null) { // review isn't selected
             Toast.makeText(act, R.string.please_select_review_type, Toast.LENGTH_SHORT).show();
-        } else {
+        } else if(user != null) { // nothing is sent until the reviewed user is known
             // One Review object is reused across submissions. showWriteReviewMode prefills the
             // editor from it, so reopening shows the last submitted text and type.
             if(yourReview == null) {
