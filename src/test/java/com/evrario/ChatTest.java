@@ -213,4 +213,16 @@ public class ChatTest extends AppTestBase {
 		assertEquals(View.GONE, act.findViewById(R.id.chatSayHiParent).getVisibility());
 		waitUntil("the message on the server", () -> PWALServerApi.getConversations(auth(), null).getConversations().size() == 3);
 	}
+
+	@Test
+	public void withoutABioTheKeyboardStillSendsInAConversation() throws Exception {
+		LogicUtil.setBioLengthLocal(app, 0);
+		UserScreenActivity act = openChat("1").get();
+		waitUntil("the messages", () -> count(act) == 3);
+		EditText box = (EditText) act.findViewById(R.id.etChatSubmitText);
+		box.setText("See you there");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		assertEquals(4, count(act));
+		assertEquals(View.INVISIBLE, act.findViewById(R.id.vwEditProfile).getVisibility());
+	}
 }

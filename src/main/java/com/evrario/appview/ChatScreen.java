@@ -164,10 +164,11 @@ public class ChatScreen extends AppScreen {
         etChatSubmitText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Without a bio the send action is consumed and the prompt is shown instead. Other
-                // actions return false so the editor handles them.
+                // When sending is not allowed (no bio and no conversation yet) the send action is
+                // consumed and the prompt is shown instead. Other actions return false so the
+                // editor handles them.
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    if (!userHasBio) {
+                    if (!canSendChatMessage()) {
                         showCompleteBioPopUp();
                         return true;
                     }
