@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.evrario.jobs.events.GetEventsJob;
 import com.evrario.model.PwalEvent;
 import com.evrario.model.PwalEventData;
+import com.evrario.model.responses.EventListResponse;
 import com.evrario.screen.AddEventActivity;
 import com.evrario.screen.AddEventDetailsActivity;
 import com.evrario.screen.DashboardScreen;
@@ -60,6 +61,9 @@ public class AddEventTest extends AppTestBase {
 
 	@Test
 	public void addAFacebookEventSharedOnItsFeedAndOpenIt() throws Exception {
+		EventListResponse cached = PWALServerApi.getEventList(context, false).getData();
+		cached.setFeatured(false);
+		GetEventsJob.splashResp = cached; // the list the splash loaded
 		Intent i = new Intent(context, DashboardScreen.class).putExtra(DashboardScreen.KEY_OPEN_SCREEN, DashboardScreen.SCREEN_EVENTS);
 		DashboardScreen dash = Robolectric.buildActivity(DashboardScreen.class, i).setup().get();
 		dash.findViewById(R.id.ivAppBarButtonImage).performClick();

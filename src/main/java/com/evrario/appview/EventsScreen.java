@@ -273,6 +273,9 @@ public class EventsScreen extends AppScreen {
             // RESULT_OK.
             case CODE_ADD_EVENT:
                 if(resultCode == Activity.RESULT_OK){
+                    // The cached lists lack the new event, so they are cleared for a new fetch.
+                    GetEventsJob.splashRespFeatured = null;
+                    GetEventsJob.splashResp = null;
                     getEvents();
                 }
                 stopPropagation = true;
