@@ -112,6 +112,24 @@ public class AddEventTest extends AppTestBase {
 	}
 
 	@Test
+	public void theFirstEventAddedReplacesTheEmptyList() throws Exception {
+		for (String id : new String[]{"e1", "e2", "e3"}) {
+			serverEvent(id, "deleted", true);
+		}
+		Intent i = new Intent(context, DashboardScreen.class).putExtra(DashboardScreen.KEY_OPEN_SCREEN, DashboardScreen.SCREEN_EVENTS);
+		DashboardScreen dash = Robolectric.buildActivity(DashboardScreen.class, i).setup().get();
+		View empty = dash.findViewById(R.id.vwNoEvents);
+		waitUntil("the empty list", () -> empty.getVisibility() == View.VISIBLE);
+		dash.findViewById(R.id.btAddEventBackup).performClick();
+		Intent addIntent = shadowOf(dash).getNextStartedActivityForResult().intent;
+		PWALServerApi.importEvent(context, new Gson().fromJson("{\"id\":\"900777\",\"name\":\"Warehouse Rave\",\"type\":\"public\",\"start_time\":\"2030-01-01T23:00:00+0100\"}", PwalEventData.class));
+		shadowOf(dash).receiveResult(addIntent, Activity.RESULT_OK, null);
+		RecyclerView events = dash.findViewById(R.id.rwEventsList);
+		waitUntil("the new event in the list", () -> events.getAdapter() != null && events.getAdapter().getItemCount() == 2);
+		assertEquals(View.GONE, empty.getVisibility());
+	}
+
+	@Test
 	public void alreadyAddedEventOffersToJoinAndADeletedOneWarns() throws Exception {
 		// Rooftop Summer Party was added from Facebook event 900001; Jazz Night from 900002, since deleted.
 		serverEvent("e1", "facebook_id", 900001);

@@ -243,6 +243,8 @@ public class EventsScreen extends AppScreen {
             }
             if(eventListResponse.getData().size()==0 ){
                 showNoEvents();
+            } else {
+                vwNoEvents.setVisibility(View.GONE);
             }
             setEventListAdapter(eventListResponse.getData());
             initialLoading.setVisibility(View.GONE);
