@@ -217,7 +217,8 @@ public class EventsScreen extends AppScreen {
         if (eventListResponse == null) {
             showNoEvents();
         } else if (eventListResponse.isFeatured()) {
-            featuredEvents = eventListResponse.getData();
+            // A copy, so the stand-in added below does not go into a cached response.
+            featuredEvents = new ArrayList<>(eventListResponse.getData());
             if(featuredEvents.size()!=0) {
                 // A new pager adapter is built for each response, so passNewEvents starts from an
                 // empty adapter.
@@ -237,7 +238,7 @@ public class EventsScreen extends AppScreen {
             if(featuredEvents.size()==0 && eventListResponse.getData().size()>0){
                 featuredEvents.add(eventListResponse.getData().get(0));
                 setEventPagerAdapter();
-                mPagerAdapter.passNewEvents(eventListResponse.getData());
+                mPagerAdapter.passNewEvents(featuredEvents);
                 fixPagerArrowsAndBounds();
                 initialLoading.setVisibility(View.GONE);
             }
