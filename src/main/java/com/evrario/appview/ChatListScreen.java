@@ -171,10 +171,10 @@ public class ChatListScreen extends AppScreen {
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The scroll position is kept only once the search adapter exists; -1 means
+                // The scroll position is kept only once the conversations adapter exists; -1 means
                 // nothing to restore.
                 int lastScroll = -1;
-                if (chatSearchAdapater != null)
+                if (convoAdapter != null)
                     lastScroll = llm.findFirstCompletelyVisibleItemPosition();
 
                 showChatConversations(convos, numUnreadMessages, nextRel, isFirstRequest);
