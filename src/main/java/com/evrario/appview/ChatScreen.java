@@ -370,10 +370,10 @@ public class ChatScreen extends AppScreen {
         // During a drag or fling the scroll is stopped and the list jumps, instead of starting a
         // smooth scroll.
         if (rvChat.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-            rvChat.smoothScrollToPosition(chatAdapter.getItemCount());
+            rvChat.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
         } else {
             rvChat.stopScroll();
-            rvChat.scrollToPosition(chatAdapter.getItemCount());
+            rvChat.scrollToPosition(chatAdapter.getItemCount() - 1);
         }
     }
 
