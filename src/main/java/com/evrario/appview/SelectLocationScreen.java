@@ -275,9 +275,10 @@ public class SelectLocationScreen extends AppScreen {
      */
     private void launchSearchJob() {
         final String searchTerm = etSearchLocation.getText().toString().trim();
-        // An empty or whitespace-only term sends no search and shows the normal explanation
-        // instead of "no locations found".
+        // An empty or whitespace-only term sends no search, stops a pending one and shows the
+        // normal explanation instead of "no locations found".
         if(TextUtils.isEmpty(searchTerm)){
+            MyApplicationContext.jobManager.cancelJobsInBackground(null, TagConstraint.ALL, "SearchLocationJob");
             hideLocationList(false);
         }
         else {
