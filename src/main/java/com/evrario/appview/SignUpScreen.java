@@ -252,11 +252,11 @@ public class SignUpScreen extends AppScreen implements DatePickerDialog.OnDateSe
     public void onEvent(final EmailConfirmedEvent emailConfirmedEvent) {
         checkedEmail = emailConfirmedEvent.email;
         isEmailAvailable = emailConfirmedEvent.isAvailable;
-        if(emailSentToConfirmBlocking != null && emailSentToConfirmBlocking.equalsIgnoreCase(checkedEmail)) {
+        if(emailSentToConfirmBlocking != null && emailSentToConfirmBlocking.equalsIgnoreCase(emailConfirmedEvent.email)) {
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (isEmailAvailable) {
+                    if (emailConfirmedEvent.isAvailable) {
                         openLocationInput();
                     } else {
                         showEmailNotAvailError();
@@ -426,11 +426,12 @@ public class SignUpScreen extends AppScreen implements DatePickerDialog.OnDateSe
     private void confirmEmailAvailable() {
         showProgressDialog(R.string.working);
         // Pending checks are cancelled first. The new job starts only in the callback, once
-        // cancellation has finished.
+        // cancellation has finished, for the email waited on now.
+        final String email = emailSentToConfirmBlocking;
         MyApplicationContext.jobManager.cancelJobsInBackground(new CancelResult.AsyncCancelCallback() {
             @Override
             public void onCancelled(CancelResult cancelResult) {
-                launchEmailCheckingJob(emailSentToConfirmBlocking);
+                launchEmailCheckingJob(email);
             }
         }, TagConstraint.ALL, "EmailAvailCheckerJob");
 
