@@ -576,6 +576,11 @@ public class ProfileScreen extends AppScreen {
         } else {
           Log.e(TAG, "OnUserResponse ERROR");
         }
+        // Reviews that arrived first are opened now.
+        if (userReviewsLoaded && openMyReviews) {
+          openMyReviews = false;
+          openReviews();
+        }
       }
     });
 
@@ -602,7 +607,7 @@ public class ProfileScreen extends AppScreen {
       @Override
       public void run() {
         // The review screen opens automatically only once, and only if details have already
-        // arrived. If reviews come first, they are not opened.
+        // arrived. If reviews come first, the details handler opens them.
         if (userDetailsLoaded && openMyReviews) {
           openMyReviews = false;
           openReviews();
@@ -811,6 +816,8 @@ public class ProfileScreen extends AppScreen {
     if (selectedUserPhotos.size() > 1) {
       updatePagerIndicatorText();
       tvIndicator.setVisibility(View.VISIBLE);
+      // A reload replaces the listener of the previous load.
+      profileImagePager.clearOnPageChangeListeners();
       profileImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
