@@ -21,14 +21,20 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evrario.adapters.AddFBEventsAdapter;
 import com.evrario.adapters.EventsMainAdapter;
+import com.evrario.adapters.HasMoreDataAdapter;
 import com.evrario.adapters.PartyWallAdapter;
 import com.evrario.jobs.events.GetEventsJob;
+import com.evrario.model.PwalEvent;
+import com.evrario.model.PwalEventData;
 import com.evrario.model.responses.EventListResponse;
+import com.evrario.screen.AddEventActivity;
 import com.evrario.screen.DashboardScreen;
 import com.evrario.screen.EventDetailsActivity;
 import com.evrario.screen.PostFirstPartyWallMessageActivity;
 import com.evrario.server.PWALServerApi;
 import com.evrario.model.responses.EventWallPost;
+import com.google.gson.Gson;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +47,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 public class EventsTest extends AppTestBase {
 
@@ -158,6 +165,29 @@ public class EventsTest extends AppTestBase {
 				String label = (String) header.invoke(adapter, dash, day(2025, 3, 10), later);
 				assertTrue(label, label.contains("2026"));
 			}
+		}
+	}
+
+	@Test
+	public void aBadStartTimeOrALoadingRowStillHasAHeaderId() {
+		Gson gson = new Gson();
+		String bad = "{\"name\":\"Bad\",\"start_time\":\"tonight\"}", good = "{\"name\":\"Good\",\"start_time\":\"2030-01-01T20:00:00+0000\"}";
+		List<PwalEvent> listed = new ArrayList<>();
+		ArrayList<PwalEventData> fromFacebook = new ArrayList<>();
+		for (String event : new String[]{bad, good}) {
+			listed.add(gson.fromJson("{\"event\":" + event + "}", PwalEvent.class));
+			fromFacebook.add(gson.fromJson(event, PwalEventData.class));
+		}
+		EventsMainAdapter main = new EventsMainAdapter(Robolectric.buildActivity(DashboardScreen.class).get(), listed, null);
+		AddFBEventsAdapter fb = new AddFBEventsAdapter(Robolectric.buildActivity(AddEventActivity.class).get(), fromFacebook, null, null);
+		assertEquals("header, both events and footer", 4, fb.getItemCount());
+		for (HasMoreDataAdapter<?> adapter : new HasMoreDataAdapter<?>[]{main, fb}) {
+			adapter.setHasMoreData(true);
+			StickyRecyclerHeadersAdapter<?> sticky = (StickyRecyclerHeadersAdapter<?>) adapter;
+			for (int pos = 0; pos < adapter.getItemCount() - 1; pos++) {
+				sticky.getHeaderId(pos);
+			}
+			assertTrue("no header for the loading row", sticky.getHeaderId(adapter.getItemCount() - 1) < 0);
 		}
 	}
 

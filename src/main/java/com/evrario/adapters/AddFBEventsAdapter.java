@@ -80,8 +80,9 @@ public class AddFBEventsAdapter extends HasMoreDataAdapter<RecyclerView.ViewHold
 
   @Override
   public long getHeaderId(int pos) {
-    // headerIDs holds one entry per header, row and footer position, as built by passNewEvents.
-    return headerIDs.get(pos);
+    // headerIDs holds one entry per header, row and footer position, as built by passNewEvents. The
+    // loading position has none and, like the header and footer, no sticky header.
+    return isLoadingView(pos) ? -1 : headerIDs.get(pos);
   }
 
 
@@ -287,10 +288,12 @@ public class AddFBEventsAdapter extends HasMoreDataAdapter<RecyclerView.ViewHold
         headers.add(headerDateString);
         headerIDs.add(Math.abs(headerDateString.hashCode()));  // Rows with the same header text share one sticky header
       } catch (ParseException e) {
-        // A start time that fails to parse ends the rebuild here. events keeps its old list, while
-        // headers and headerIDs hold only the entries added so far.
+        // A start time that fails to parse gives its row no sticky header (a negative id), so
+        // headers and headerIDs still hold one entry per position. -2, not the footer's -1, so the
+        // last such row still hides its divider.
         e.printStackTrace();
-        return;
+        headers.add("");
+        headerIDs.add(-2);
       }
     }
     headers.add("");  // Entry for the footer view

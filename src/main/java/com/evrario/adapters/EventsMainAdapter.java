@@ -172,8 +172,9 @@ public class EventsMainAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolde
     @Override
     public long getHeaderId(int pos) {
         // Rows with equal ids share one sticky header. The id is the hash of the label text, so
-        // rows with the same label group together.
-        return headerIDs.get(pos);
+        // rows with the same label group together. The loading row has no label; -1 gives it no
+        // sticky header.
+        return isLoadingView(pos) ? -1 : headerIDs.get(pos);
     }
 
     @Override
@@ -205,7 +206,7 @@ public class EventsMainAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolde
 
     /**
      * This rebuilds every header label from the events' start times. A start time that fails to
-     * parse ends the loop, so labels then cover only the events before it.
+     * parse gives its row an empty label and id -1, which has no sticky header.
      */
     public void passNewEvents(List<PwalEvent> events) {
         this.events = events;
@@ -225,7 +226,8 @@ public class EventsMainAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolde
                 headerIDs.add(Math.abs(headerDateString.hashCode()));
             } catch (ParseException e) {
                 e.printStackTrace();
-                break;
+                headers.add("");
+                headerIDs.add(-1);
             }
         }
     }
