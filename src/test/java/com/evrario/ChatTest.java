@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evrario.adapters.ChatAdapter;
+import com.evrario.events.ChatMessagesEvent;
 import com.evrario.jobs.GetConversationsJob;
 import com.evrario.model.db.Message;
 import com.evrario.screen.DashboardScreen;
@@ -28,6 +29,7 @@ import com.evrario.screen.PickShareLocationAct;
 import com.evrario.screen.UserScreenActivity;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
+import com.evrario.util.MyApplicationContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +114,20 @@ public class ChatTest extends AppTestBase {
 		c.pause().resume();
 		waitUntil("the new message", () -> bodies(act).contains("On my way"));
 		assertEquals(5, count(act));
+	}
+
+	@Test
+	public void anUnconfirmedAppLinkMessageIsNotShownTwiceWhenTheServerCopyComesFirst() throws Exception {
+		UserScreenActivity act = openChat("1").get();
+		waitUntil("the messages", () -> count(act) == 3);
+		MyApplicationContext.jobManager.stop(); // the message's own confirmation is still to come
+		String body = "Join me pwal://app/event/e1";
+		((EditText) act.findViewById(R.id.etChatSubmitText)).setText(body);
+		act.findViewById(R.id.btSubmitChat).performClick();
+		send(auth(), "/2.0/users/1", body);
+		ArrayList<Message> onServer = PWALServerApi.getConversationDetails(auth(), "/2.0/users/1", null, null).getConversation().getMessages();
+		MyApplicationContext.eventBus.post(new ChatMessagesEvent(new ArrayList<>(onServer.subList(3, 4)), true, false, null));
+		assertEquals(4, count(act));
 	}
 
 	@Test

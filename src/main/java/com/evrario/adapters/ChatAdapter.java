@@ -492,7 +492,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             }
         }
 
-        // look for an existing copy of this message from the last confirmed one on
+        // look for an existing copy of this message from the last confirmed one on; the body is
+        // encoded as the local copy's was, so the two compare equal
+        insertAppLinks(m);
         for (int i = Math.max(posToInsertFrom, 0); i < chats.size(); i++) {
             Message chat = chats.get(i);
             if ((chat.isUnConfirmed() && chat.getBody().equals(m.getBody()))
