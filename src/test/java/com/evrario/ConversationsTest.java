@@ -15,10 +15,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evrario.adapters.ConvoAdapter;
+import com.evrario.events.GetConversationsEvent;
 import com.evrario.jobs.GetConversationsJob;
+import com.evrario.model.Conversation;
 import com.evrario.model.Entity;
 import com.evrario.model.db.Message;
 import com.evrario.screen.DashboardScreen;
+import com.evrario.server.BasePWALServerApi;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.google.gson.JsonObject;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 public class ConversationsTest extends AppTestBase {
 
@@ -104,6 +109,20 @@ public class ConversationsTest extends AppTestBase {
 		TextView badge = (TextView) dash.findViewById(R.id.tvChatsBadge);
 		assertEquals("3", badge.getText().toString());
 		assertEquals(View.VISIBLE, badge.getVisibility());
+	}
+
+	@Test
+	public void aConversationWithoutALastMessageTimeShowsNoDate() {
+		Conversation noTime = BasePWALServerApi.getGson().fromJson("{\"with\":{\"id\":\"1\",\"name\":\"Anna\",\"href\":\"/2.0/users/1\"},"
+				+ "\"href\":\"/2.0/users/1/messages\",\"last_message\":\"Hi\"}", Conversation.class);
+		GetConversationsJob.splashEvent = new GetConversationsEvent(new ArrayList<>(Collections.singletonList(noTime)), 0, null, true);
+		// Holding the server keeps the fresh list away, so the row bound is this one.
+		synchronized (server) {
+			RecyclerView rv = (RecyclerView) openChats().findViewById(R.id.rvConvoList);
+			settle();
+			assertEquals("Hi", text(rv.getChildAt(0), R.id.tvChatPreview));
+			assertEquals("", text(rv.getChildAt(0), R.id.tvLastChatDate));
+		}
 	}
 
 	@Test

@@ -279,8 +279,8 @@ public class ConvoAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder> {
 
                 // Show when the last message was sent
                 String dateText = "";
-                // On a parse failure dateText stays "", which clears any date left over from a
-                // recycled row.
+                // On a parse failure or a missing time dateText stays "", which clears any date left
+                // over from a recycled row.
                 try {
                     Date d = Conversation.FROM_DATE_FORMAT.parse(conv.getLast_message_sent_at());
                     // Buckets are rolling spans, not calendar days: a message from 23 hours before
@@ -300,7 +300,7 @@ public class ConvoAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder> {
                         dateText = LONG_TIME_FORMAT.format(messageTime);
 
                     }
-                } catch (ParseException e) {
+                } catch (ParseException | NullPointerException e) {
                     e.printStackTrace();
                 }
 
