@@ -250,6 +250,10 @@ public class EditProfileImagesAdapter extends RecyclerView.Adapter<RecyclerView.
         // pos is a list index. The adapter row is one further down because of the header.
         images.remove(pos);
         notifyItemRemoved(pos+1);
+        // With two or fewer photos left the count stays at five, so an add slot fills the last row.
+        if(images.size() <= 2){
+            notifyItemInserted(4);
+        }
     }
 
     @Override
