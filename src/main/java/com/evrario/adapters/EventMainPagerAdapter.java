@@ -178,6 +178,12 @@ public class EventMainPagerAdapter extends PagerAdapter implements View.OnClickL
         return view==object;
     }
 
+    // Every page is rebuilt on notifyDataSetChanged, so new events replace the ones shown.
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public void passNewEvents(List<PwalEvent> featuredEvents) {
         // The list is kept by reference, not copied.
         this.featuredEvents = featuredEvents;

@@ -87,6 +87,12 @@ public class ProfileImagePagerAdapter extends PagerAdapter {
         return view == object;
     }
 
+    // Every page is rebuilt on notifyDataSetChanged, so new photos replace the ones shown.
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public void passNewPhotos(List<Photo> photos) {
         this.photos = photos;
         Log.i("passNewUsers", "photos size is " + photos.size());
