@@ -60,6 +60,7 @@ public class AddEventTest extends AppTestBase {
 
 	@Test
 	public void addAFacebookEventSharedOnItsFeedAndOpenIt() throws Exception {
+		long picassos = EventsTest.picassos();
 		Intent i = new Intent(context, DashboardScreen.class).putExtra(DashboardScreen.KEY_OPEN_SCREEN, DashboardScreen.SCREEN_EVENTS);
 		DashboardScreen dash = Robolectric.buildActivity(DashboardScreen.class, i).setup().get();
 		dash.findViewById(R.id.ivAppBarButtonImage).performClick();
@@ -74,6 +75,8 @@ public class AddEventTest extends AppTestBase {
 		waitUntil("the Facebook events", () -> list.getAdapter() != null);
 		// Header, Tess's Birthday Party, Canal Picnic and footer: Private Dinner is skipped.
 		assertEquals(4, list.getAdapter().getItemCount());
+		idle();
+		assertEquals("the rows' covers load through the shared Picasso", picassos, EventsTest.picassos());
 
 		list.findContainingItemView(EventsTest.text(list, "Tess's Birthday Party")).performClick();
 		waitUntil("the details step", () -> shadowOf(add).peekNextStartedActivityForResult() != null);

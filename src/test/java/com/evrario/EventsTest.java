@@ -34,6 +34,7 @@ import com.evrario.screen.PostFirstPartyWallMessageActivity;
 import com.evrario.server.PWALServerApi;
 import com.evrario.model.responses.EventWallPost;
 import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import org.junit.Before;
@@ -62,6 +63,7 @@ public class EventsTest extends AppTestBase {
 
 	@Test
 	public void joinAListedEventAndPostTheFirstWallMessage() {
+		long picassos = picassos();
 		DashboardScreen dash = openEventsTab();
 		RecyclerView list = dash.findViewById(R.id.rwEventsList);
 		waitUntil("the events list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
@@ -74,6 +76,7 @@ public class EventsTest extends AppTestBase {
 		EventDetailsActivity details = start(dash, EventDetailsActivity.class);
 		RecyclerView parts = details.findViewById(R.id.rwEventParticipants);
 		waitUntil("Ben among the participants", () -> parts.getAdapter() != null && parts.getAdapter().getItemCount() == 1);
+		assertEquals("the pager's and the header's covers load through the shared Picasso", picassos, picassos());
 		View join = details.findViewById(R.id.btJoinEvent);
 		assertEquals(View.VISIBLE, join.getVisibility());
 
@@ -189,6 +192,12 @@ public class EventsTest extends AppTestBase {
 			}
 			assertTrue("no header for the loading row", sticky.getHeaderId(adapter.getItemCount() - 1) < 0);
 		}
+	}
+
+	/** Picasso instances alive, the shared one included: each has its own dispatcher thread. */
+	static long picassos() {
+		Picasso.with(RuntimeEnvironment.getApplication());
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
 	}
 
 	private static Calendar day(int year, int month, int day) {

@@ -1,7 +1,6 @@
 package com.evrario.adapters;
 
 import android.content.Context;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
@@ -16,6 +15,7 @@ import com.evrario.jobs.events.GetEventsJob;
 import com.evrario.model.PwalEventData;
 import com.evrario.screen.AddEventActivity;
 import com.evrario.util.FontLoader;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
@@ -152,28 +152,28 @@ public class AddFBEventsAdapter extends HasMoreDataAdapter<RecyclerView.ViewHold
       holder.itemView.setTag(dataPos);
       final PwalEventData event = events.get(dataPos);
 
-      // Each bind builds its own Picasso instance, whose listener falls back to the cover source
-      // when coverUrl fails to load. Without a coverUrl the gray placeholder is shown and the
-      // cover source is not tried.
+      // The shared Picasso's callback falls back to the cover source when coverUrl fails to load.
+      // Without a coverUrl the gray placeholder is shown and the cover source is not tried.
       if (!TextUtils.isEmpty(event.getCoverUrl())) {
-        Picasso.Builder builder = new Picasso.Builder(rvh.itemView.getContext());
-        builder.listener(new Picasso.Listener() {
-          @Override
-          public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
-            exception.printStackTrace();
-            if (event.getCover() != null && !TextUtils.isEmpty(event.getCover().getSource())) {
-              Picasso.with(rvh.itemView.getContext())
-                .load(event.getCover().getSource())
-                .fit()
-                .centerCrop()
-                .into(rvh.ivEventImageThumb);
-            }
-          }
-        });
-        builder.build().load(event.getCoverUrl())
+        Picasso.with(rvh.itemView.getContext()).load(event.getCoverUrl())
           .fit()
           .centerCrop()
-          .into(rvh.ivEventImageThumb);
+          .into(rvh.ivEventImageThumb, new Callback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError() {
+              if (event.getCover() != null && !TextUtils.isEmpty(event.getCover().getSource())) {
+                Picasso.with(rvh.itemView.getContext())
+                  .load(event.getCover().getSource())
+                  .fit()
+                  .centerCrop()
+                  .into(rvh.ivEventImageThumb);
+              }
+            }
+          });
       } else {
         rvh.ivEventImageThumb.setImageResource(R.drawable.event_gray_small);
       }

@@ -1,6 +1,5 @@
 package com.evrario.adapters;
 
-import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.util.Pair;
@@ -20,6 +19,7 @@ import com.evrario.model.PwalEventData;
 import com.evrario.screen.EventDetailsActivity;
 import com.evrario.screen.FacebookActivity;
 import com.evrario.util.FontLoader;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.text.ParseException;
@@ -133,22 +133,23 @@ public class EventMainPagerAdapter extends PagerAdapter implements View.OnClickL
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(eventData.getCoverUrl())){
-            // A separate Picasso instance is built so a failure listener can be attached. If the
-            // cover URL fails to load, the cover source is loaded instead when one exists.
-            Picasso.Builder builder = new Picasso.Builder(ivEventImageThumbBig.getContext());
-            builder.listener(new Picasso.Listener()
+            // The shared Picasso loads it with a callback. If the cover URL fails to load, the
+            // cover source is loaded instead when one exists.
+            Picasso.with(ivEventImageThumbBig.getContext()).load(eventData.getCoverUrl()).fit().centerCrop().into(ivEventImageThumbBig, new Callback()
             {
                 @Override
-                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception)
+                public void onSuccess()
                 {
-                    exception.printStackTrace();
+                }
+
+                @Override
+                public void onError()
+                {
                     if(eventData.getCover()!= null && !TextUtils.isEmpty(eventData.getCover().getSource()))
                         Picasso.with(ivEventImageThumbBig.getContext()).load(eventData.getCover().getSource())
                                 .fit().centerCrop().into(ivEventImageThumbBig);
                 }
             });
-            Picasso built = builder.build();
-            built.load(eventData.getCoverUrl()).fit().centerCrop().into(ivEventImageThumbBig);
         }else {
             ivEventImageThumbBig.setImageResource(R.drawable.event_gray);
             ivEventImageThumbBig.setScaleType(ImageView.ScaleType.CENTER_CROP);
