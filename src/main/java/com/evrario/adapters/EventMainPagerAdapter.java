@@ -69,7 +69,7 @@ public class EventMainPagerAdapter extends PagerAdapter implements View.OnClickL
             btArrowLeft.setClickable(false);
             btArrowLeft.setVisibility(View.GONE);
         }
-        if(position!=getCount()-1){
+        if(fakePos!=getCount()-1){
             btArrowRight.setOnClickListener(this);
         } else {
             btArrowRight.setClickable(false);

@@ -85,7 +85,7 @@ public class RecoPagerAdapter extends PagerAdapter implements
 			btArrowLeft.setClickable(false);
 			btArrowLeft.setVisibility(View.GONE);
 		}
-		if (position != getCount() - 1) {
+		if (fakePos != getCount() - 1) {
 			btArrowRight.setOnClickListener(this);
 		}
 		else {
