@@ -166,6 +166,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // No location to open: drop the listener a recycled holder kept from bindMap.
+                mapHolder.overlayClick.setOnClickListener(null);
             }
             if (itemType == TYPE_FROM_OTHER_MAP) {
                 FromThemMapHolder fromMapHolder = ((FromThemMapHolder) holder);
@@ -217,6 +219,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     Conversation.FROM_DATE_FORMAT.parse(chatMessage.getSent_at())));
         } catch (ParseException e) {
             e.printStackTrace();
+            // Clears the time a recycled holder showed for its previous message.
+            ((BaseMessageHolder) holder).tvChatTimeDisplay.setText("");
         }
     }
 

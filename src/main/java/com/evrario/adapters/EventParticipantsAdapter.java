@@ -156,10 +156,13 @@ public class EventParticipantsAdapter extends RecyclerView.Adapter<EventParticip
             EventParticipant eventParticipant = eventParticipants.get(dataPos);
             holder.eventParticipant = eventParticipant;
             holder.tvCircleItemText.setText(eventParticipant.getName());
-            // With no picture the image view is left as it was, so a recycled view can still show
-            // the previous participant's image.
+            // With no picture the layout's default avatar is shown again, so a recycled view does
+            // not keep the previous participant's image.
             if (!TextUtils.isEmpty(eventParticipant.getPicture())) {
                 Picasso.with(holder.ivCircleImage.getContext()).load(eventParticipant.getPicture()).fit().centerInside().into(holder.ivCircleImage);
+            } else {
+                Picasso.with(holder.ivCircleImage.getContext()).cancelRequest(holder.ivCircleImage);
+                holder.ivCircleImage.setImageResource(R.drawable.ic_no_avatar);
             }
 
             if(activity!=null) {

@@ -114,10 +114,12 @@ public class PartyWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         try {
             BaseMessageHolder baseHolder = (BaseMessageHolder)chatMessageHolder;
             // Created is parsed with PwalEventData.DATE_FORMAT and reformatted for display. On a
-            // ParseException the trace is printed and the label keeps its existing text.
+            // ParseException the trace is printed and the label is cleared, so a recycled holder
+            // does not show the previous post's time.
             baseHolder.tvChatTimeDisplay.setText(outPutDateFormat.format(PwalEventData.DATE_FORMAT.parse(chatMessage.getCreated())));
         } catch (ParseException e) {
             e.printStackTrace();
+            ((BaseMessageHolder)chatMessageHolder).tvChatTimeDisplay.setText("");
         }
     }
 
