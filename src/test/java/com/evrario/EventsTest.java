@@ -21,14 +21,21 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evrario.adapters.AddFBEventsAdapter;
 import com.evrario.adapters.EventsMainAdapter;
+import com.evrario.adapters.HasMoreDataAdapter;
 import com.evrario.adapters.PartyWallAdapter;
 import com.evrario.jobs.events.GetEventsJob;
+import com.evrario.model.PwalEvent;
+import com.evrario.model.PwalEventData;
 import com.evrario.model.responses.EventListResponse;
+import com.evrario.screen.AddEventActivity;
 import com.evrario.screen.DashboardScreen;
 import com.evrario.screen.EventDetailsActivity;
 import com.evrario.screen.PostFirstPartyWallMessageActivity;
 import com.evrario.server.PWALServerApi;
 import com.evrario.model.responses.EventWallPost;
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +48,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 public class EventsTest extends AppTestBase {
 
@@ -55,6 +63,7 @@ public class EventsTest extends AppTestBase {
 
 	@Test
 	public void joinAListedEventAndPostTheFirstWallMessage() {
+		long picassos = picassos();
 		DashboardScreen dash = openEventsTab();
 		RecyclerView list = dash.findViewById(R.id.rwEventsList);
 		waitUntil("the events list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
@@ -67,6 +76,7 @@ public class EventsTest extends AppTestBase {
 		EventDetailsActivity details = start(dash, EventDetailsActivity.class);
 		RecyclerView parts = details.findViewById(R.id.rwEventParticipants);
 		waitUntil("Ben among the participants", () -> parts.getAdapter() != null && parts.getAdapter().getItemCount() == 1);
+		assertEquals("the pager's and the header's covers load through the shared Picasso", picassos, picassos());
 		View join = details.findViewById(R.id.btJoinEvent);
 		assertEquals(View.VISIBLE, join.getVisibility());
 
@@ -159,6 +169,35 @@ public class EventsTest extends AppTestBase {
 				assertTrue(label, label.contains("2026"));
 			}
 		}
+	}
+
+	@Test
+	public void aBadStartTimeOrALoadingRowStillHasAHeaderId() {
+		Gson gson = new Gson();
+		String bad = "{\"name\":\"Bad\",\"start_time\":\"tonight\"}", good = "{\"name\":\"Good\",\"start_time\":\"2030-01-01T20:00:00+0000\"}";
+		List<PwalEvent> listed = new ArrayList<>();
+		ArrayList<PwalEventData> fromFacebook = new ArrayList<>();
+		for (String event : new String[]{bad, good}) {
+			listed.add(gson.fromJson("{\"event\":" + event + "}", PwalEvent.class));
+			fromFacebook.add(gson.fromJson(event, PwalEventData.class));
+		}
+		EventsMainAdapter main = new EventsMainAdapter(Robolectric.buildActivity(DashboardScreen.class).get(), listed, null);
+		AddFBEventsAdapter fb = new AddFBEventsAdapter(Robolectric.buildActivity(AddEventActivity.class).get(), fromFacebook, null, null);
+		assertEquals("header, both events and footer", 4, fb.getItemCount());
+		for (HasMoreDataAdapter<?> adapter : new HasMoreDataAdapter<?>[]{main, fb}) {
+			adapter.setHasMoreData(true);
+			StickyRecyclerHeadersAdapter<?> sticky = (StickyRecyclerHeadersAdapter<?>) adapter;
+			for (int pos = 0; pos < adapter.getItemCount() - 1; pos++) {
+				sticky.getHeaderId(pos);
+			}
+			assertTrue("no header for the loading row", sticky.getHeaderId(adapter.getItemCount() - 1) < 0);
+		}
+	}
+
+	/** Picasso instances alive, the shared one included: each has its own dispatcher thread. */
+	static long picassos() {
+		Picasso.with(RuntimeEnvironment.getApplication());
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
 	}
 
 	private static Calendar day(int year, int month, int day) {
