@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -159,6 +160,25 @@ public class MyPhotosTest extends AppTestBase {
 		shadowOf(profile).receiveResult(fb.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		cropAndUpload();
 		assertEquals(3, serverPhotos().size());
+	}
+
+	/** With an expired session the picker tells so and stays usable: no crash, no endless dialog. */
+	@Test
+	public void facebookPickerOutlivesAnExpiredSession() {
+		AccessToken.setCurrentAccessToken(new AccessToken("local-fb-test-token", "100001", Collections.<String>emptyList()));
+		FacebookPhotosScreen screen = openFacebookPicker();
+		RecyclerView albums = screen.findViewById(R.id.rvAlbumList);
+		waitUntil("the albums", () -> albums.getChildCount() == 2);
+		AccessToken expired = new AccessToken("expired-token", "100001", Collections.singletonList("user_photos"));
+		AccessToken.setCurrentAccessToken(expired);
+		albums.getChildAt(0).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitUntil("the failed album", () -> !loading.isShowing());
+		assertEquals(screen.getString(R.string.there_was_a_generic_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(albums.isShown());
+
+		FacebookPhotosScreen again = Robolectric.buildActivity(FacebookPhotosScreen.class).setup().get();
+		waitUntil("the no-albums text", () -> again.findViewById(R.id.tvNoAlbums).isShown());
 	}
 
 	/** A new upload's id must not repeat a remaining one, or deleting it takes the wrong row. */

@@ -51,8 +51,8 @@ public class FacebookPhotosScreen extends LaunchActivity {
     private static final String TAG = "FacebookPhotosScreen";
 
     /**
-     * Flips once, on the first response holding at least one album. With no albums the spinner
-     * stays visible and the album list stays hidden.
+     * Flips once, on the first response holding at least one album. With no albums, or a failed
+     * request, the spinner gives way to the no-albums text and the album list stays hidden.
      */
     private boolean isEmpty = true;
     private RecyclerView rvAlbumList;
@@ -150,7 +150,9 @@ public class FacebookPhotosScreen extends LaunchActivity {
                     @Override
                     public void onCompleted(GraphResponse response) {
                         try {
-                            JSONArray joAlbums = response.getJSONObject().getJSONArray("data");
+                            // A failed request (offline, expired session) has no JSON object.
+                            JSONObject joResponse = response.getJSONObject();
+                            JSONArray joAlbums = joResponse == null ? new JSONArray() : joResponse.getJSONArray("data");
                             Gson gson = BasePWALServerApi.getGson();
                             String token = AccessToken.getCurrentAccessToken().getToken();
 
@@ -168,6 +170,10 @@ public class FacebookPhotosScreen extends LaunchActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                        }
+                        if (FacebookPhotosScreen.this.isEmpty) {
+                            hideLoadingSpinner();
+                            tvNoAlbums.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -272,7 +278,7 @@ public class FacebookPhotosScreen extends LaunchActivity {
                             } else break;
                         }
                         // With an empty images array both are still null here; the exception is
-                        // caught below and the whole page is discarded.
+                        // caught below, the whole page is discarded and the dialog closes.
                         FBPhoto fbPhoto = new FBPhoto(fullSizeToUse.getSource(), thumbnailToUse.getSource());
                         newFBPhotos.add(fbPhoto);
                     }
@@ -294,6 +300,8 @@ public class FacebookPhotosScreen extends LaunchActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideProgressDialog();
+                    Toast.makeText(FacebookPhotosScreen.this, R.string.there_was_a_generic_error, Toast.LENGTH_SHORT).show();
                 }
             }
         };
