@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -154,6 +155,14 @@ public class MyPhotosTest extends AppTestBase {
 		albums.getChildAt(1).performClick(); // Summer, 6 photos
 		RecyclerView photos = screen.findViewById(R.id.rvPhotoList);
 		waitUntil("both pages of photos", () -> photos.getAdapter().getItemCount() == 6);
+		File storage = Environment.getExternalStorageDirectory();
+		assertTrue(storage.delete()); // no storage to save the photo to: the dialog closes, the grid stays
+		photos.getChildAt(5).performClick();
+		Dialog saving = ShadowDialog.getLatestDialog();
+		waitFor("the failed save", () -> !saving.isShowing());
+		assertEquals(screen.getString(R.string.there_was_a_generic_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		assertTrue(storage.mkdirs());
 		photos.getChildAt(5).performClick();
 		waitFor("the download", screen::isFinishing);
 		IntentForResult fb = shadowOf(profile).getNextStartedActivityForResult();

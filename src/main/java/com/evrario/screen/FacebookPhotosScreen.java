@@ -353,6 +353,12 @@ public class FacebookPhotosScreen extends LaunchActivity {
                         finishAndPassURI("file://" + file.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onBitmapFailed(null);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -361,7 +367,8 @@ public class FacebookPhotosScreen extends LaunchActivity {
 
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
-            // On failure the dialog closes and the grid stays, so another photo can be picked.
+            // On failure, also of the write above, the dialog closes and the grid stays, so another
+            // photo can be picked.
             hideProgressDialog();
             Toast.makeText(FacebookPhotosScreen.this, R.string.there_was_a_generic_error, Toast.LENGTH_SHORT).show();
         }
