@@ -76,8 +76,10 @@ public abstract class AppViewActivity extends TrackingActivity {
 			this.appScreen = appScreen;
 			currentScreen = screenID;
 
-			//keep the app bar drawn above the newly added screen
-			mAppBarManager.getView().bringToFront();
+			//keep the app bar, if the layout has one, drawn above the newly added screen
+			if (mAppBarManager != null) {
+				mAppBarManager.getView().bringToFront();
+			}
 		}
 	}
 
