@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evrario.adapters.ChatAdapter;
+import com.evrario.adapters.VenueAdapter;
+import com.evrario.events.GetVenuesEvent;
 import com.evrario.jobs.GetConversationsJob;
 import com.evrario.model.db.Message;
 import com.evrario.screen.DashboardScreen;
@@ -28,6 +30,9 @@ import com.evrario.screen.PickShareLocationAct;
 import com.evrario.screen.UserScreenActivity;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
+import com.evrario.util.MyApplicationContext;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,6 +183,19 @@ public class ChatTest extends AppTestBase {
 		RecyclerView rv = (RecyclerView) annas.findViewById(R.id.rvChat);
 		settle();
 		assertTrue(rv.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.mapView).isShown());
+	}
+
+	/** The first venue page can come before the map is ready (posted here as the job posts it). */
+	@Test
+	public void venuesListedBeforeTheMapIsReadyAreMarkedOnIt() {
+		PickShareLocationAct p = Robolectric.buildActivity(PickShareLocationAct.class).create().get(); // the map comes later, on the looper
+		MyApplicationContext.eventBus.post(new GetVenuesEvent(PWALServerApi.getVenues(auth(), 52.52f, 13.405f, 30, null).getVenues(), null));
+		RecyclerView venues = (RecyclerView) p.findViewById(R.id.rvVenueList);
+		assertEquals(View.VISIBLE, venues.getVisibility());
+		GoogleMap[] map = new GoogleMap[1];
+		((MapView) p.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+		waitUntil("the map", () -> map[0] != null);
+		assertEquals(((VenueAdapter) venues.getAdapter()).getVenues().size(), map[0].getMarkers().size());
 	}
 
 	@Test

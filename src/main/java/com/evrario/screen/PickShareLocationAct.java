@@ -382,6 +382,10 @@ public class PickShareLocationAct extends TrackingActivity implements LocationLi
         setInitialLocationIfNeeded();
         markerBitmap = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_marker);
         featuredMarkerBitmap = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_marker_featured);
+        // Venue pages that came before the map get their markers now.
+        if (venueAdapter.getVenues() != null) {
+            addMarkers(venueAdapter.getVenues());
+        }
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
@@ -496,7 +500,11 @@ public class PickShareLocationAct extends TrackingActivity implements LocationLi
         });
     }
 
-    private void addMarkers(ArrayList<Venue> venues) {
+    private void addMarkers(List<Venue> venues) {
+        // Without a map yet, onMapReady adds the markers of the venues listed by then.
+        if (map == null) {
+            return;
+        }
         for (int i = 0; i < venues.size(); i++) {
             Venue venue = venues.get(i);
             Marker marker = map.addMarker(new MarkerOptions()
