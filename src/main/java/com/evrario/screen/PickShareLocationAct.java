@@ -213,8 +213,11 @@ public class PickShareLocationAct extends TrackingActivity implements LocationLi
     @Override
     protected void onDestroy() {
         mapView.onDestroy();
-        // Updates are removed through the client, so this must come before disconnect.
-        unsubscribeLocation();
+        // Updates are removed through the client, so this must come before disconnect, and only
+        // while it is connected: leaving before it connects, or after it failed, has none.
+        if (mGoogleApiClient.isConnected()) {
+            unsubscribeLocation();
+        }
         mGoogleApiClient.disconnect();
         MyApplicationContext.eventBus.unregister(this);
         // Drops any queued or running GetVenuesJob so no further pages are fetched for a closed
