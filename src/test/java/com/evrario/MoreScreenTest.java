@@ -70,7 +70,7 @@ public class MoreScreenTest extends AppTestBase {
 	@Test
 	public void betaOptInGetsFacebookPermissionsAndUpdatesTheProfile() throws Exception {
 		logInAs(EMAIL);
-		AccessToken.setCurrentAccessToken(new AccessToken("local-fb-test-token", "100001", Arrays.asList("public_profile", "user_location")));
+		AccessToken.setCurrentAccessToken(new AccessToken("local-fb-test-token", "100001", Arrays.asList("public_profile")));
 		DashboardScreen dash = openMore();
 		View beta = dash.findViewById(R.id.btBeta);
 		tap(dash, R.id.btBeta);
@@ -80,7 +80,7 @@ public class MoreScreenTest extends AppTestBase {
 		waitUntil("the beta button to go", () -> beta.getVisibility() == View.GONE);
 		MaterialDialog unlocked = (MaterialDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.feature_unlocked), unlocked.getTitleView().getText().toString());
-		assertTrue(AccessToken.getCurrentAccessToken().getPermissions().containsAll(Arrays.asList("user_friends", "user_likes")));
+		assertTrue(AccessToken.getCurrentAccessToken().getPermissions().containsAll(Arrays.asList("user_friends", "user_likes", "user_location")));
 	}
 
 	@Test

@@ -346,7 +346,7 @@ public class UserScreenActivity extends AppViewActivity {
         boolean result = true;
         if (!UserScreenActivity.didAllowFBPermissions()) {
             LoginManager.getInstance().registerCallback(fbAct.getCallbackManager(), getOpenProfileCallback(fbAct, intent));
-            LoginManager.getInstance().logInWithReadPermissions(fbAct, Arrays.asList("user_friends", "user_likes"));
+            LoginManager.getInstance().logInWithReadPermissions(fbAct, Arrays.asList("user_friends", "user_likes", "user_location"));
             result = false;
         }
         return result;
