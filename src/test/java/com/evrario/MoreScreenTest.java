@@ -23,6 +23,7 @@ import com.evrario.screen.DashboardScreen;
 import com.evrario.screen.DeleteAccountSurveyAct;
 import com.evrario.screen.SettingsAct;
 import com.evrario.screen.SplashScreen;
+import com.evrario.screen.UserScreenActivity;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.facebook.AccessToken;
@@ -81,6 +82,18 @@ public class MoreScreenTest extends AppTestBase {
 		MaterialDialog unlocked = (MaterialDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.feature_unlocked), unlocked.getTitleView().getText().toString());
 		assertTrue(AccessToken.getCurrentAccessToken().getPermissions().containsAll(Arrays.asList("user_friends", "user_likes", "user_location")));
+	}
+
+	/** A profile asked for behind the same Facebook permission gate opens once the login grants them. */
+	@Test
+	public void profileBehindTheFacebookGateOpensAfterTheLogin() throws Exception {
+		logInAs(EMAIL);
+		AccessToken.setCurrentAccessToken(new AccessToken("local-fb-test-token", "100001", Arrays.asList("public_profile")));
+		DashboardScreen dash = openMore();
+		assertFalse(UserScreenActivity.canOpenProfile(dash, new Intent(app, UserScreenActivity.class)));
+		IntentForResult login = shadowOf(dash).getNextStartedActivityForResult();
+		shadowOf(dash).receiveResult(login.intent, Activity.RESULT_OK, null);
+		waitForStart(dash, UserScreenActivity.class);
 	}
 
 	@Test

@@ -340,7 +340,8 @@ public class UserScreenActivity extends AppViewActivity {
 
     /**
      * When permissions are missing, this starts a Facebook read-permission login and returns
-     * false, so the caller must not open the profile itself.
+     * false, so the caller must not open the profile itself: the login's callback starts the
+     * intent, when one is given, once the permissions are granted.
      */
     public static boolean canOpenProfile(FacebookActivity fbAct, Intent intent) {
         boolean result = true;
@@ -353,9 +354,9 @@ public class UserScreenActivity extends AppViewActivity {
     }
 
     /**
-     * On success, permissions are checked again, and a background profile update is queued that
-     * carries only the new Facebook token. Creating the callback also registers it with the
-     * activity's callback manager.
+     * On success, permissions are checked again, a background profile update is queued that
+     * carries only the new Facebook token, and the intent, if not null, is started. Creating the
+     * callback also registers it with the activity's callback manager.
      */
     public static FacebookCallback<LoginResult> getOpenProfileCallback(final FacebookActivity fbAct, final Intent intent) {
         FacebookCallback<LoginResult> result = new FacebookCallback<LoginResult>() {
@@ -366,6 +367,9 @@ public class UserScreenActivity extends AppViewActivity {
                     User user = new User();
                     user.setFacebook_access_token(loginResult.getAccessToken().getToken());
                     MyApplicationContext.jobManager.addJobInBackground(new UpdateProfileJob(user, false, false, true));
+                    if (intent != null) {
+                        fbAct.startActivity(intent);
+                    }
                 }
                 else {
                     Toast.makeText(fbAct, R.string.you_need_to_grant_profile_perm, Toast.LENGTH_LONG).show();
