@@ -56,6 +56,18 @@ public class LaunchTest extends AppTestBase {
 	}
 
 	@Test
+	public void backDuringTheLoadsOpensNoDashboard() throws Exception {
+		logInAs("tess.tester@example.com");
+		grantLocation(true); // no fix yet, so the loads wait for one
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+		idle();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		later(10500);
+		assertFalse(started(splash.get(), DashboardScreen.class));
+	}
+
+	@Test
 	public void refusedLocationViewThenSettingsRetry() throws Exception {
 		logInAs("tess.tester@example.com");
 		SplashScreen first = Robolectric.buildActivity(SplashScreen.class).setup().get();

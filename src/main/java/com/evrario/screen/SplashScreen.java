@@ -81,6 +81,10 @@ public class SplashScreen extends AppCompatActivity implements ResultCallback<Lo
    */
   private boolean event1, event2, event3; //users loaded, recommendations loaded, conversations loaded.
   private boolean dashboardStarted = false;
+  /**
+   * Runs the 10 s dashboard fallback of doRequests; onDestroy drops it.
+   */
+  private final Handler dashboardTimer = new Handler();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -144,6 +148,7 @@ public class SplashScreen extends AppCompatActivity implements ResultCallback<Lo
       mGoogleApiClient.disconnect();
     }
     MyApplicationContext.eventBus.unregister(this);
+    dashboardTimer.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 
@@ -264,13 +269,13 @@ public class SplashScreen extends AppCompatActivity implements ResultCallback<Lo
 
   /**
    * Starts the three loads and a 10000 ms (10 s) fallback, so the dashboard opens after 10 s even
-   * if some completion events never arrive.
+   * if some completion events never arrive, unless the splash is destroyed first.
    */
   private void doRequests() {
     MyApplicationContext.jobManager.addJobInBackground(new GetUsersJob(true, mLocationRequest, mGoogleApiClient, true));
     MyApplicationContext.jobManager.addJobInBackground(new GetConversationsJob(null, true, 200, "GetConversationsJobFirst", true));
     MyApplicationContext.jobManager.addJobInBackground(new GetEventsJob(true, true));
-    new Handler().postDelayed(new Runnable() {
+    dashboardTimer.postDelayed(new Runnable() {
       @Override public void run() {
         startDashBoard();
       }
