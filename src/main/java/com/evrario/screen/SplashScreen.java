@@ -343,6 +343,7 @@ public class SplashScreen extends AppCompatActivity implements ResultCallback<Lo
           status.startResolutionForResult(SplashScreen.this, REQUEST_CHECK_SETTINGS);
         } catch (IntentSender.SendIntentException e) {
           Log.i(TAG, "PendingIntent unable to execute request.");
+          showNoLocationUI();
         }
         break;
       case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
