@@ -128,8 +128,9 @@ public class FilterScreen extends TrackingActivity implements View.OnClickListen
 		locationSuggestion = LogicUtil.getFilterCity(FilterScreen.this);
 		fillOutLocationDisplay();
 
-		// Callers can pass this extra to open city search right away.
-		if(getIntent() != null && getIntent().getBooleanExtra(KEY_OPEN_SEARCH_CITY , false) == true)
+		// Callers can pass this extra to open city search right away, once: not again when the
+		// screen is recreated.
+		if(savedInstanceState == null && getIntent() != null && getIntent().getBooleanExtra(KEY_OPEN_SEARCH_CITY , false) == true)
 		{
 			openSelectCityScreen ();
 		}
