@@ -213,8 +213,11 @@ public class PickShareLocationAct extends TrackingActivity implements LocationLi
     @Override
     protected void onDestroy() {
         mapView.onDestroy();
-        // Updates are removed through the client, so this must come before disconnect.
-        unsubscribeLocation();
+        // Updates are removed through the client, so this must come before disconnect, and only
+        // while it is connected: leaving before it connects, or after it failed, has none.
+        if (mGoogleApiClient.isConnected()) {
+            unsubscribeLocation();
+        }
         mGoogleApiClient.disconnect();
         MyApplicationContext.eventBus.unregister(this);
         // Drops any queued or running GetVenuesJob so no further pages are fetched for a closed
@@ -382,6 +385,10 @@ public class PickShareLocationAct extends TrackingActivity implements LocationLi
         setInitialLocationIfNeeded();
         markerBitmap = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_marker);
         featuredMarkerBitmap = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_marker_featured);
+        // Venue pages that came before the map get their markers now.
+        if (venueAdapter.getVenues() != null) {
+            addMarkers(venueAdapter.getVenues());
+        }
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
@@ -496,7 +503,11 @@ public class PickShareLocationAct extends TrackingActivity implements LocationLi
         });
     }
 
-    private void addMarkers(ArrayList<Venue> venues) {
+    private void addMarkers(List<Venue> venues) {
+        // Without a map yet, onMapReady adds the markers of the venues listed by then.
+        if (map == null) {
+            return;
+        }
         for (int i = 0; i < venues.size(); i++) {
             Venue venue = venues.get(i);
             Marker marker = map.addMarker(new MarkerOptions()
