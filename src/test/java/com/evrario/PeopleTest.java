@@ -79,6 +79,13 @@ public class PeopleTest extends AppTestBase {
 	}
 
 	@Test
+	public void unreachableServerStillLetsTheSplashOpenTheDashboard() throws Exception {
+		logInAs("tess.tester@example.com");
+		server.stop(); // every load fails: the splash opens the dashboard at once, not after its 10 s timer
+		launch(null);
+	}
+
+	@Test
 	public void nextPageAddsItsRowsAfterTheShownOnes() throws Exception {
 		useSeed(seed -> addPeople(seed, 40));
 		DashboardScreen dash = openDashboard().get();

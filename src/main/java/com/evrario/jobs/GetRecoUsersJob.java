@@ -32,6 +32,10 @@ public class GetRecoUsersJob extends BaseJob {
         }
         RecommendedResponse response = PWALServerApi.getRecomended(getApplicationContext(), LogicUtil.getUserAuthFromSharedPreferences(getApplicationContext()), latitude, longitude, 20);
         Log.i(TAG, "TIME TEST 2");
+        if (response == null) {
+            // A failed request is reported as a response without data.
+            response = new RecommendedResponse();
+        }
 
         if (!isCancelled()) {
             // The response object itself is the event, posted only if the job was not cancelled.

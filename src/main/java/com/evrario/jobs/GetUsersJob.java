@@ -268,7 +268,8 @@ public class GetUsersJob extends BaseJob implements LocationListener {
 
 
                         if (!isCancelled()) {
-                            postUsersEvent(usersResponse, false, false, splashRequest);
+                            // A failed request is posted as a reply without users.
+                            postUsersEvent(usersResponse != null ? usersResponse : new PwalResponse(), false, false, splashRequest);
 
                             // A 401 reply is posted to listeners but is not written to the local
                             // DB.
