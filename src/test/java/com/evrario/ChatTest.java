@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,6 +179,19 @@ public class ChatTest extends AppTestBase {
 		RecyclerView rv = (RecyclerView) annas.findViewById(R.id.rvChat);
 		settle();
 		assertTrue(rv.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.mapView).isShown());
+	}
+
+	@Test
+	public void aRefusedMessageIsSentAgainAfterItsBackoff() throws Exception {
+		UserScreenActivity act = openChat("1").get();
+		waitUntil("the messages", () -> count(act) == 3);
+		PWALServerApi.blockUser(app, "1"); // the server refuses messages between the two for now
+		EditText box = (EditText) act.findViewById(R.id.etChatSubmitText);
+		box.setText("Are you there?");
+		act.findViewById(R.id.btSubmitChat).performClick();
+		waitUntil("the refused send", () -> ShadowLog.getLogsForTag("PostChatMessageJob").size() >= 2); // sending, then its failure
+		PWALServerApi.unblockUser(app, "1");
+		waitUntil("the confirmation", () -> chats(act).getChats().get(3).getServerID() != null);
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class PostChatMessageJob extends BaseJob {
 
     @Override
     protected int getRetryLimit() {
-        return 0;
+        return 4;
     }
 
 }
