@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -70,17 +71,31 @@ public class MoreScreenTest extends AppTestBase {
 	@Test
 	public void betaOptInGetsFacebookPermissionsAndUpdatesTheProfile() throws Exception {
 		logInAs(EMAIL);
-		AccessToken.setCurrentAccessToken(new AccessToken("local-fb-test-token", "100001", Arrays.asList("public_profile", "user_location")));
-		DashboardScreen dash = openMore();
+		DashboardScreen dash = optIntoBeta();
 		View beta = dash.findViewById(R.id.btBeta);
-		tap(dash, R.id.btBeta);
-		IntentForResult login = shadowOf(dash).getNextStartedActivityForResult();
-		assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
-		shadowOf(dash).receiveResult(login.intent, Activity.RESULT_OK, null);
 		waitUntil("the beta button to go", () -> beta.getVisibility() == View.GONE);
 		MaterialDialog unlocked = (MaterialDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.feature_unlocked), unlocked.getTitleView().getText().toString());
 		assertTrue(AccessToken.getCurrentAccessToken().getPermissions().containsAll(Arrays.asList("user_friends", "user_likes")));
+	}
+
+	@Test
+	public void betaOptInWithAFacebookAccountOfAnotherUserShowsAnError() throws Exception {
+		logInAs("anna@example.com"); // the Facebook stand-in signs in as Tess, whose account is taken
+		DashboardScreen dash = optIntoBeta();
+		waitUntil("the error", () -> app.getString(R.string.there_was_a_generic_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, dash.findViewById(R.id.btBeta).getVisibility());
+	}
+
+	/** Taps Beta on the More screen with too few Facebook permissions, and answers the Facebook login it opens. */
+	private DashboardScreen optIntoBeta() {
+		AccessToken.setCurrentAccessToken(new AccessToken("local-fb-test-token", "100001", Arrays.asList("public_profile", "user_location")));
+		DashboardScreen dash = openMore();
+		tap(dash, R.id.btBeta);
+		IntentForResult login = shadowOf(dash).getNextStartedActivityForResult();
+		assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+		shadowOf(dash).receiveResult(login.intent, Activity.RESULT_OK, null);
+		return dash;
 	}
 
 	@Test

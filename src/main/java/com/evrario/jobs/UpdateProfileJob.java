@@ -1,6 +1,8 @@
 package com.evrario.jobs;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
@@ -89,7 +91,13 @@ public class UpdateProfileJob extends BaseJob {
                         "Opt In Beta", true);
             }
             else
-                Toast.makeText(getApplicationContext(), R.string.there_was_a_generic_error, Toast.LENGTH_LONG).show();
+                // A toast needs a looper, which this job thread lacks, so it is shown from the main one.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), R.string.there_was_a_generic_error, Toast.LENGTH_LONG).show();
+                    }
+                });
         } else {
 
             // now set the gcm token
