@@ -18,10 +18,17 @@ import com.evrario.screen.AppLoginLinkerHandlerAct;
 import com.evrario.screen.DashboardScreen;
 import com.evrario.screen.SplashScreen;
 import com.evrario.screen.UserScreenActivity;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import localserver.LocalServer;
 
 /** Viewing a user (issue 10, job 3): profile, photos, stats, badges and mutuals, and switching to the chat and back. */
 public class ProfileTest extends AppTestBase {
@@ -42,6 +49,20 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(shown(act, R.id.ivProfileBadge) && shown(act, R.id.tvVerified) && !shown(act, R.id.tvChampBadge));
 		assertEquals("1 shared interests", text(act, R.id.tvMutualInterestsHeader)); // Techno
 		assertTrue(!shown(act, R.id.tvMutualFriendsHeader));
+	}
+
+	@Test
+	public void aChampionFlagSentAsNullReadsAsNoChampion() throws Exception {
+		logInAs("tess.tester@example.com");
+		Field users = LocalServer.class.getDeclaredField("users");
+		users.setAccessible(true);
+		Object ben = ((Map<?, ?>) users.get(server)).get("2");
+		Field data = ben.getClass().getDeclaredField("j");
+		data.setAccessible(true);
+		((JsonObject) data.get(ben)).add("is_champion", JsonNull.INSTANCE); // as the server sends it: "is_champion": null
+		UserScreenActivity act = openLink("/profile?user_id=2");
+		waitUntil("Ben's profile", () -> shown(act, R.id.userDetailsParent));
+		assertEquals("Ben", text(act, R.id.tvMainTitle));
 	}
 
 	@Test

@@ -159,15 +159,15 @@ public class User implements Serializable {
     }
 
     /**
-     * Appends a check mark and/or a trophy, check mark first. is_champion is unboxed here, unlike
-     * in isChampion.
+     * Appends a check mark and/or a trophy, check mark first. is_champion is read through
+     * isChampion, so null counts as false.
      */
     public String getNameVerified() {
-        if (is_verified && is_champion) {
+        if (is_verified && isChampion()) {
             return EmojiHelper.add(name, " ✔️\uD83C\uDFC6️");
         } else if (is_verified) {
             return EmojiHelper.add(name, " ✔️");
-        } else if (is_champion) {
+        } else if (isChampion()) {
             return EmojiHelper.add(name, " \uD83C\uDFC6");
         }
         return name;
