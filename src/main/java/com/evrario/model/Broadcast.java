@@ -29,14 +29,14 @@ public class Broadcast implements Serializable {
     }
 
     public int getExpires() {
-        return expires;
+        return expires != null ? expires : 0;
     }
 
     /**
      * Converts the stored seconds to whole hours, truncating: 5400 seconds gives 1.
      */
     public int getExpiresInHours() {
-        return (expires / 60 / 60);
+        return (getExpires() / 60 / 60);
     }
 
     /**
