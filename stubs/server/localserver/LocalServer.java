@@ -495,8 +495,8 @@ public class LocalServer implements HttpHandler {
 		for (String k : new String[]{"bio", "details", "device_token", "device_token_platform", "occupation"})
 			if (b.has(k)) u.j.add(k, b.get(k));
 		if (b.has("currently_in")) setCity(u, str(b, "currently_in"));
-		for (String k : new String[]{"all_push_notifications", "highlight_push_notifications", "disable_push_notifications"})
-			if (bool(b.get(k))) u.notif = k;
+		String nearby = str(b, "user_nearby_enabled");
+		if (Arrays.asList("all_push_notifications", "highlight_push_notifications", "disable_push_notifications").contains(nearby)) u.notif = nearby;
 		JsonObject st = o(b, "settings");
 		if (st != null) {
 			JsonObject cur = u.j.has("settings") ? o(u.j, "settings") : new JsonObject();

@@ -551,7 +551,7 @@ public class PWALServerApi extends BasePWALServerApi{
         try {
             JSONObject jo = new JSONObject();
             JSONObject joUser = new JSONObject();
-            joUser.put(notificationVal, true);
+            joUser.put(notificationKey, notificationVal);
             jo.put("user", joUser);
             String parameters = jo.toString();
 
