@@ -1,18 +1,24 @@
 package com.evrario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter;
 import com.evrario.screen.SettingsAct;
 import com.evrario.util.LogicUtil;
+import com.evrario.util.MyApplicationContext;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import localserver.LocalServer;
 
@@ -54,6 +61,29 @@ public class SettingsTest extends AppTestBase {
 		waitUntil("highlights on the server", () -> "highlight_push_notifications".equals(serverChoice()));
 		pick(act, R.id.nearbyList, 0);
 		waitUntil("all on the server", () -> "all_push_notifications".equals(serverChoice()));
+	}
+
+	@Test
+	public void aNearbyChoiceMadeOfflineReachesTheServerOnceOnline() throws Exception {
+		logInAs("tess.tester@example.com");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		AtomicBoolean queued = new AtomicBoolean();
+		MyApplicationContext.jobManager.addCallback(new JobManagerCallbackAdapter() {
+			@Override
+			public void onJobAdded(Job job) {
+				queued.set(true);
+			}
+		});
+		pick(Robolectric.buildActivity(SettingsAct.class).setup().get(), R.id.nearbyList, 2);
+		waitUntil("the change queued", queued::get);
+		assertNull(serverChoice());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+			callback.onAvailable(cm.getActiveNetwork());
+		}
+		waitUntil("the choice on the server", () -> "disable_push_notifications".equals(serverChoice()));
 	}
 
 	@Test

@@ -27,26 +27,25 @@ public class NotificationChangeJob extends BaseJob {
         this.val = val;
     }
 
-    /**
-     * The request is sent from onAdded, when the job is queued, not from onRun, which is empty.
-     * The reply's status code has no effect.
-     */
     @Override
     public void onAdded() {
-        //NOTE: the call is made synchronously, right when the job is added
+    }
 
+    /**
+     * The request is sent from onRun, once there is a network. Without a 200 reply this throws,
+     * so the job is run again.
+     */
+    @Override
+    public void onRun() throws Throwable {
         PwalResponse notificationSettingsResponse =
                 PWALServerApi.setNotificationSetting(getApplicationContext(),
                         LogicUtil.getUserAuthFromSharedPreferences(getApplicationContext()),
                         setting, val);
 
-        if(notificationSettingsResponse != null && notificationSettingsResponse.getStatusCode() == 200){
+        if(notificationSettingsResponse == null || notificationSettingsResponse.getStatusCode() != 200){
+            throw new Exception();
         }
 
-    }
-
-    @Override
-    public void onRun() throws Throwable {
     }
 
     @Override
