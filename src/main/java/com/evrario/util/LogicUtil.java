@@ -54,7 +54,7 @@ public class LogicUtil {
 	public static final String USER_NOTIFICATIONS_MESSAGES_ENABLED = "user_messages_enabled";
 	public static final String USER_NOTIFICATIONS_NEARBY_ENABLED = "user_nearby_enabled";
 	public static final String USER_NOTIFICATIONS_TIPS_ENABLED = "user_tips_enabled";
-	private static final String ONE_TIME_SCROLL_HINT = "user_name";
+	private static final String ONE_TIME_SCROLL_HINT = "one_time_scroll_hint";
 
 	// Filter params
 	private static final String FILTER_TYPE = "f_type";
