@@ -320,15 +320,13 @@ public class LogicUtil {
 	}
 	
 	/**
-	 * This sends val as the property's new value through setUserProperties. The two-argument
-	 * overload below is the one that adds to the existing value.
+	 * Adds val to the property's existing value through Identify.add, as the two-argument
+	 * overload below adds 1.
 	 */
 	public static void incrementMixpanelProperty(Context context, String property, double val) {
 		AmplitudeClient amplitudeClient = Amplitude.getInstance();
-		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put(property, val);
-			amplitudeClient.setUserProperties(jsonObject);
+			amplitudeClient.identify(new Identify().add(property, val));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
