@@ -187,7 +187,11 @@ public class TimeUtil {
 	 * Exclusive bound: the start of the following day, not 23:59:59.999.
 	 */
 	public static long getEndOfDay(long now) {
-		return getBeginOfDay(now + MSECS_PER_DAY);
+		// A calendar day, not 24 hours: a day when clocks fall back lasts 25.
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(getBeginOfDay(now));
+		cal.add(Calendar.DAY_OF_MONTH, 1);
+		return cal.getTimeInMillis();
 	}
 
 	/**
