@@ -92,8 +92,9 @@ public class BasePWALServerApi {
     }
 
     /**
-     * Reads the whole file into memory, with its length cast to int. patchMethod selects PUT, not
-     * PATCH. The byte array body is sent as text/plain by getRequestBody.
+     * Reads the whole file into memory, with its length cast to int; a file that cannot be read
+     * gives null and sends nothing. patchMethod selects PUT, not PATCH. The byte array body is
+     * sent as text/plain by getRequestBody.
      */
     protected static <T> T performMultiPartPost(String userAuth, String url, File imageFile, boolean patchMethod, Class<T> classToReturn) {
         byte[] bytes = new byte[0];
@@ -107,6 +108,7 @@ public class BasePWALServerApi {
             if (bytes == null) throw new Exception("bytes is null");
         } catch (Throwable e) {
             Log.e(TAG, "Failed to get bytes from file in performMultiPartPost", e);
+            return null;
         }
         return performHttpMethod(patchMethod ? "PUT" : "POST", userAuth, url, bytes, classToReturn);
     }
