@@ -322,7 +322,10 @@ public class GetUsersJob extends BaseJob implements LocationListener {
 
     @Override
     protected void onCancel(int cancelReason, @Nullable Throwable throwable) {
-        unsubscribeLocation();
+        // A paginated job has no client and never subscribed.
+        if (mGoogleApiClient != null) {
+            unsubscribeLocation();
+        }
     }
 
     @Override
