@@ -100,6 +100,19 @@ public class SignUpTest extends AppTestBase {
 	}
 
 	@Test
+	public void anEmailCheckWithoutAReplyEndsTheWait() throws Exception {
+		EmailLoginSignupAct act = Robolectric.buildActivity(EmailLoginSignupAct.class).setup().get();
+		fill(act, "Sam", "sam.signup@example.com");
+		act.findViewById(R.id.btGenderMale).performClick();
+		setBirthday(act, 1990);
+		LogicUtil.setRegistrationPhotoURI(act, Uri.fromFile(image()));
+		server.stop(); // the check gets no reply
+		next(act);
+		TextView email = act.findViewById(R.id.etEmail);
+		waitUntil("the e-mail error", () -> act.getString(R.string.email_is_not_available).equals(String.valueOf(email.getError())));
+	}
+
+	@Test
 	public void facebookNewUserOnSignUpScreenPicksCity() {
 		System.setProperty("fb.token", "local-fb-new-token");
 		System.setProperty("fb.user", "100002");

@@ -173,10 +173,10 @@ public class PWALServerApi extends BasePWALServerApi{
         builder.appendQueryParameter("email", email);
         String fullString = "https://api.social-app.example" + "/2.0/checkemail" + builder.toString();
         JSONObject jo = performHttpGetJSON(null, fullString);
-        Log.i("isEmailValid", "isEmailValid jo -> " + jo.toString());
+        Log.i("isEmailValid", "isEmailValid jo -> " + jo);
         // optBoolean falls back to true, so a reply without a "taken" field counts as taken and
-        // the address is reported as not valid.
-        return !jo.optBoolean("taken", true);
+        // the address is reported as not valid, as it is when there is no reply.
+        return jo != null && !jo.optBoolean("taken", true);
     }
 
 	/**
