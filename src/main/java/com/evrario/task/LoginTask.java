@@ -188,7 +188,7 @@ public class LoginTask extends AsyncTask<Void, Void, PwalResponse> {
         else if (needToSelectLocation) {
             LoginScreen.openSelectLocationForFBUser(mContext);
         }
-        else if (response != null && response.getUser() != null) {
+        else if (response != null && (response.getUser() != null || response.getStatusCode() == 401)) {
 
             // everything is fine, we can login & continue to dashboard
             if (response != null) {
@@ -213,8 +213,9 @@ public class LoginTask extends AsyncTask<Void, Void, PwalResponse> {
             }
         }
         else {
-            // Every other outcome, including a null response or an error status without a user,
-            // shows this alert. Pressing OK finishes this activity and starts LoginScreen again.
+            // Every other outcome, including a null response or an error status other than 401
+            // without a user, shows this alert. Pressing OK finishes this activity and starts
+            // LoginScreen again.
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setMessage(R.string.failed_to_login_with_facebook).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
