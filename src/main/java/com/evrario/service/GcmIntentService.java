@@ -403,7 +403,7 @@ public class GcmIntentService extends IntentService {
 				}
 
 				PendingIntent contentIntent = stackBuilder.getPendingIntent(0,
-						Intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				// Mixpanel pushes return here and never reach the general builder. A value of 1
 				// mutes them.
