@@ -160,6 +160,7 @@ public class PhotoHelper {
                 cameraPhotoUri = Uri.fromFile(photo);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(act, R.string.there_was_a_generic_error, Toast.LENGTH_SHORT).show();
                 return;
             }
 
