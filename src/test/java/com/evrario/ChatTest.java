@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,6 +212,19 @@ public class ChatTest extends AppTestBase {
 		((MapView) p.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
 		waitUntil("the map", () -> map[0] != null);
 		assertEquals(((VenueAdapter) venues.getAdapter()).getVenues().size(), map[0].getMarkers().size());
+	}
+
+	@Test
+	public void aRefusedMessageIsSentAgainAfterItsBackoff() throws Exception {
+		UserScreenActivity act = openChat("1").get();
+		waitUntil("the messages", () -> count(act) == 3);
+		PWALServerApi.blockUser(app, "1"); // the server refuses messages between the two for now
+		EditText box = (EditText) act.findViewById(R.id.etChatSubmitText);
+		box.setText("Are you there?");
+		act.findViewById(R.id.btSubmitChat).performClick();
+		waitUntil("the refused send", () -> ShadowLog.getLogsForTag("PostChatMessageJob").size() >= 2); // sending, then its failure
+		PWALServerApi.unblockUser(app, "1");
+		waitUntil("the confirmation", () -> chats(act).getChats().get(3).getServerID() != null);
 	}
 
 	@Test

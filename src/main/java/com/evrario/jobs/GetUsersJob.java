@@ -268,7 +268,8 @@ public class GetUsersJob extends BaseJob implements LocationListener {
 
 
                         if (!isCancelled()) {
-                            postUsersEvent(usersResponse, false, false, splashRequest);
+                            // A failed request is posted as a reply without users.
+                            postUsersEvent(usersResponse != null ? usersResponse : new PwalResponse(), false, false, splashRequest);
 
                             // A 401 reply is posted to listeners but is not written to the local
                             // DB.
@@ -321,7 +322,10 @@ public class GetUsersJob extends BaseJob implements LocationListener {
 
     @Override
     protected void onCancel(int cancelReason, @Nullable Throwable throwable) {
-        unsubscribeLocation();
+        // A paginated job has no client and never subscribed.
+        if (mGoogleApiClient != null) {
+            unsubscribeLocation();
+        }
     }
 
     @Override

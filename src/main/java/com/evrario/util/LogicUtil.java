@@ -54,7 +54,7 @@ public class LogicUtil {
 	public static final String USER_NOTIFICATIONS_MESSAGES_ENABLED = "user_messages_enabled";
 	public static final String USER_NOTIFICATIONS_NEARBY_ENABLED = "user_nearby_enabled";
 	public static final String USER_NOTIFICATIONS_TIPS_ENABLED = "user_tips_enabled";
-	private static final String ONE_TIME_SCROLL_HINT = "user_name";
+	private static final String ONE_TIME_SCROLL_HINT = "one_time_scroll_hint";
 
 	// Filter params
 	private static final String FILTER_TYPE = "f_type";
@@ -320,15 +320,13 @@ public class LogicUtil {
 	}
 	
 	/**
-	 * This sends val as the property's new value through setUserProperties. The two-argument
-	 * overload below is the one that adds to the existing value.
+	 * Adds val to the property's existing value through Identify.add, as the two-argument
+	 * overload below adds 1.
 	 */
 	public static void incrementMixpanelProperty(Context context, String property, double val) {
 		AmplitudeClient amplitudeClient = Amplitude.getInstance();
-		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put(property, val);
-			amplitudeClient.setUserProperties(jsonObject);
+			amplitudeClient.identify(new Identify().add(property, val));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
