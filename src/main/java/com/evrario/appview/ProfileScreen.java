@@ -526,6 +526,8 @@ public class ProfileScreen extends AppScreen {
     userDetailsParent.getViewTreeObserver().removeOnScrollChangedListener(oscl);
     // Content stays hidden until the details response arrives and showScreen runs.
     userDetailsParent.setVisibility(View.GONE);
+    // A reload waits for all three answers again, so the loaded analytics go out once per load.
+    userDetailsLoaded = userPhotosLoaded = userReviewsLoaded = false;
     MyApplicationContext.jobManager.addJobInBackground(new GetUserDetailsJob(userHref, isMyProfile));
     MyApplicationContext.jobManager.addJobInBackground(new GetUserReviewsJob(userHref, isMyProfile));
     MyApplicationContext.jobManager.addJobInBackground(new GetUserPhotosJob(userHref, isMyProfile));

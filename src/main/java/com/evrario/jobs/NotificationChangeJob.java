@@ -17,11 +17,13 @@ public class NotificationChangeJob extends BaseJob {
     public static final String TAG = "NotificationChangeJob";
 
     public NotificationChangeJob(String setting, String val) {
-        // Persisted, so the job survives an app restart.
+        // Persisted, so the job survives an app restart. One group, so changes reach the server
+        // in the order they were made.
         super(new Params(200).
                 requireNetwork().
                 persist().
-                addTags(TAG));
+                addTags(TAG).
+                groupBy(TAG));
 
         this.setting = setting;
         this.val = val;

@@ -169,8 +169,9 @@ public class SettingsAct extends TrackingActivity implements SingleItemCheckedLi
                 // reassigned, so it is copied into finalPushValue first.
                 finalPushValue = pushValue;
                 // Any queued NotificationChangeJob is cancelled before the new one is added. After
-                // rapid changes, only the latest choice stays pending. Only the nearby list queues
-                // a server job here.
+                // rapid changes an older choice may still be pending, but the jobs' group sends them
+                // in order, so the latest is applied last. Only the nearby list queues a server job
+                // here.
                 MyApplicationContext.jobManager.cancelJobsInBackground(new CancelResult.AsyncCancelCallback() {
                     @Override
                     public void onCancelled(CancelResult cancelResult) {
