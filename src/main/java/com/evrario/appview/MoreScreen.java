@@ -268,7 +268,7 @@ public class MoreScreen extends AppScreen{
     }
 
     private void openHelp() {
-        HTMLUtils.openURL(act, act.getString(R.string.help), "http://static.nightlife-app.example/content/privacy");
+        HTMLUtils.openURL(act, act.getString(R.string.help), "http://static.nightlife-app.example/content/help");
     }
 
     private void openFeedback() {
