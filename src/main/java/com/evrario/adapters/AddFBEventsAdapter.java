@@ -96,8 +96,7 @@ public class AddFBEventsAdapter extends HasMoreDataAdapter<RecyclerView.ViewHold
   public StickyViewHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {
     View vw = LayoutInflater.from(viewGroup.getContext())
       .inflate(R.layout.add_event_list_sticky_header, viewGroup, false);
-    StickyViewHolder svh = new StickyViewHolder(vw);
-    return svh;
+    return new StickyViewHolder(vw);
   }
 
   // This method creates a new instance of the ViewHolder class for Normal Items
@@ -112,8 +111,8 @@ public class AddFBEventsAdapter extends HasMoreDataAdapter<RecyclerView.ViewHold
     } else if (viewType == TYPE_FOOTER) {
       vh = new HeaderViewHolder(footer);
     } else {
-      // 100 is the type getItemViewType returns for the loading position.
-      if (viewType == 100) {
+      // TYPE_LOADING is the type getItemViewType returns for the loading position.
+      if (viewType == TYPE_LOADING) {
         View vw = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.user_grid_loading, parent, false);
         TextView tvLoadingUsers = (TextView) vw.findViewById(R.id.tvLoadingUsers);
@@ -336,7 +335,7 @@ public class AddFBEventsAdapter extends HasMoreDataAdapter<RecyclerView.ViewHold
   public int getItemViewType(int position) {
     // The loading check comes before the footer check. With more data, the loading position is one
     // past the footer.
-    return position == 0 ? (TYPE_HEADER) : (isLoadingView(position) ? 100 : (position == events.size() + 1 ? TYPE_FOOTER : TYPE_ROW));
+    return position == 0 ? (TYPE_HEADER) : (isLoadingView(position) ? TYPE_LOADING : (position == events.size() + 1 ? TYPE_FOOTER : TYPE_ROW));
   }
 
   @Override

@@ -35,8 +35,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
 
     @Override
     public void onBindViewHolder(final HorizontalCircleHolder holder, int position) {
-        final int dataPos = position;
-        final User user = blockedUsers.get(dataPos);
+        final User user = blockedUsers.get(position);
         holder.user = user;
         // The listener captures the bound user, so a click acts on that user even after other rows
         // are removed.

@@ -89,20 +89,16 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         RecyclerView.ViewHolder vh = null;
         if (viewType == TYPE_FROM_YOU) {
             vw = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_message_from_you, parent, false);
-            FromYouHolder fyh = new FromYouHolder(vw);
-            vh = fyh;
+            vh = new FromYouHolder(vw);
         } else if (viewType == TYPE_FROM_OTHER) {
             vw = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_message_from_other, parent, false);
-            FromThemHolder fyh = new FromThemHolder(vw);
-            vh = fyh;
+            vh = new FromThemHolder(vw);
         } else if (viewType == TYPE_FROM_OTHER_MAP) {
             vw = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_message_from_other_map, parent, false);
-            FromThemMapHolder fromMapHolder = new FromThemMapHolder(vw);
-            vh = fromMapHolder;
+            vh = new FromThemMapHolder(vw);
         } else if (viewType == TYPE_FROM_YOU_MAP) {
             vw = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_message_from_you_map, parent, false);
-            MapHolder fromMapHolder = new MapHolder(vw);
-            vh = fromMapHolder;
+            vh = new MapHolder(vw);
         }
 
         return vh;

@@ -154,7 +154,7 @@ public class ConvoAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder> {
 
         RecyclerView.ViewHolder vh;
 
-        // Any type other than TYPE_ROW (getItemViewType returns 100) gets the loading footer.
+        // Any type other than TYPE_ROW (getItemViewType returns TYPE_LOADING) gets the loading footer.
         if (viewType == TYPE_ROW) {
             View vw = LayoutInflater.from(parent.getContext()).inflate(R.layout.conversation_list_item, parent, false);
 
@@ -223,7 +223,7 @@ public class ConvoAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder> {
             conv.getWith().setId(User.idFromHref(hrefMinusMessages));
         }
 
-        UserScreenActivity.open(context, conv.getWith(), 0);
+        UserScreenActivity.open(context, conv.getWith(), UserScreenActivity.SCREEN_CHAT);
     }
 
     @Override
@@ -470,7 +470,7 @@ public class ConvoAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        return isLoadingView(position) ? 100 : TYPE_ROW;
+        return isLoadingView(position) ? TYPE_LOADING : TYPE_ROW;
     }
 
     /**

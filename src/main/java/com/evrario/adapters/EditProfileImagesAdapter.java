@@ -67,11 +67,9 @@ public class EditProfileImagesAdapter extends RecyclerView.Adapter<RecyclerView.
         if(viewType == TYPE_HEADER_AVATAR) {
             // The header and edit-profile rows wrap the single views passed to the constructor
             // instead of inflating new ones.
-            EmptyViewHolder evh = new EmptyViewHolder(avatarHeader);
-            holder = evh;
+            holder = new EmptyViewHolder(avatarHeader);
         } else if(viewType == TYPE_EDIT_PROFILE){
-            EmptyViewHolder evh = new EmptyViewHolder(editProfileParent);
-            holder = evh;
+            holder = new EmptyViewHolder(editProfileParent);
         } else if(isEditPhotoMode()) {
             View vw = LayoutInflater.from(parent.getContext()).inflate(R.layout.my_profile_edit_image_item, parent, false);
             final ViewHolder vh = new ViewHolder(vw);
@@ -139,11 +137,11 @@ public class EditProfileImagesAdapter extends RecyclerView.Adapter<RecyclerView.
                         // Item 2 only exists in the Facebook array, which is used when the user is
                         // logged into Facebook.
                         if(which == 0){
-                            photoHelper.launchCameraIntent(2);
+                            photoHelper.launchCameraIntent(PhotoHelper.PICK_FROM_CAMERA);
                         } else if(which == 1) {
-                            photoHelper.launchPhotoIntent(1);
+                            photoHelper.launchPhotoIntent(PhotoHelper.PICK_FROM_FILE);
                         } else if(which == 2) {
-                            context.openFacebookPhotoSelector(24);
+                            context.openFacebookPhotoSelector(MyProfileActivity.FB_PHOTO_CHOICE_PICTURE);
                         }
                     }
                 })
@@ -162,9 +160,9 @@ public class EditProfileImagesAdapter extends RecyclerView.Adapter<RecyclerView.
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         if(which == 0){//0 = take picture
-                            photoHelper.launchCameraIntent(2);
+                            photoHelper.launchCameraIntent(PhotoHelper.PICK_FROM_CAMERA);
                         } else if(which == 1) {//1 = choose picture from Gallery
-                            photoHelper.launchPhotoIntent(1);
+                            photoHelper.launchPhotoIntent(PhotoHelper.PICK_FROM_FILE);
                         }
                     }
                 })

@@ -152,8 +152,7 @@ public class EventParticipantsAdapter extends RecyclerView.Adapter<EventParticip
         holder.itemView.setPadding(position == 0 ? bioLeftPadding : normalLeftPadding, holder.itemView.getPaddingTop(), holder.itemView.getPaddingRight(), holder.itemView.getPaddingBottom());
         if (getItemViewType(position)!=TYPE_INVITE) {
 
-            int dataPos = position;
-            EventParticipant eventParticipant = eventParticipants.get(dataPos);
+            EventParticipant eventParticipant = eventParticipants.get(position);
             holder.eventParticipant = eventParticipant;
             holder.tvCircleItemText.setText(eventParticipant.getName());
             // With no picture the layout's default avatar is shown again, so a recycled view does

@@ -180,8 +180,7 @@ public class EventsMainAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolde
     @Override
     public StickyViewHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {
         View vw = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.events_screen_sticky_header, viewGroup, false);
-        StickyViewHolder svh = new StickyViewHolder(vw);
-        return svh;
+        return new StickyViewHolder(vw);
     }
 
     @Override

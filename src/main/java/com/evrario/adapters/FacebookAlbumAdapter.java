@@ -39,8 +39,7 @@ public class FacebookAlbumAdapter extends RecyclerView.Adapter<FacebookAlbumAdap
     @Override
     public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.facebook_album_list_item, parent, false);
-        AlbumViewHolder avh = new AlbumViewHolder(view);
-        return avh;
+        return new AlbumViewHolder(view);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class HorizontalCircleItemAdapter extends RecyclerView.Adapter<Horizontal
     @Override
     public HorizontalCircleHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View vw= LayoutInflater.from(parent.getContext()).inflate(R.layout.horizontal_circle_item, parent, false);
-        HorizontalCircleHolder hcvh = new HorizontalCircleHolder(vw);
-        return hcvh;
+        return new HorizontalCircleHolder(vw);
     }
 
     @Override

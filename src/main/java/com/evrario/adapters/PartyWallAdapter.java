@@ -71,21 +71,20 @@ public class PartyWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (i == TYPE_FROM_YOU) {
             View vw = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.party_wall_message_from_you, viewGroup, false);
-            FromThemHolder fyh = new FromThemHolder(vw);
-            vh = fyh;
+            vh = new FromThemHolder(vw);
         } else if (i == TYPE_FROM_OTHER) {
             View vw = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.party_wall_message_from_other, viewGroup, false);
-            final FromThemHolder fyh = new FromThemHolder(vw);
-            vh = fyh;
+            final FromThemHolder fromThemHolder = new FromThemHolder(vw);
+            vh = fromThemHolder;
             // Only others' avatars open a profile. The listener is set once per holder and reads
             // the post stored on the holder at bind time.
-            fyh.ivPersonAvatar.setOnClickListener(new View.OnClickListener() {
+            fromThemHolder.ivPersonAvatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EventParticipant eventParticipant = new EventParticipant();
-                    eventParticipant.setUserId(fyh.eventWallPost.getUserId());
-                    eventParticipant.setName(fyh.eventWallPost.getName());
+                    eventParticipant.setUserId(fromThemHolder.eventWallPost.getUserId());
+                    eventParticipant.setName(fromThemHolder.eventWallPost.getName());
                     UserScreenActivity.open(activity, eventParticipant, pwalEvent);
                 }
             });

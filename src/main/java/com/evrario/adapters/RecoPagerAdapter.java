@@ -256,7 +256,7 @@ public class RecoPagerAdapter extends PagerAdapter implements
 			public void onClick(View view) {
 				Log.i("onClick", "onClick ID " + user.getId() + " | " + user.getHref());
 				UserScreenActivity.openFromTap(dashAct, user,
-						1, true, null);
+						UserScreenActivity.SCREEN_PROFILE, true, null);
 			}
 		});
 

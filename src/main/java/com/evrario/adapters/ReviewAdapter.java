@@ -46,8 +46,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewHold
 	public ReviewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// create a view for the view holder
 		View vw = LayoutInflater.from(parent.getContext()).inflate(R.layout.review_item, parent, false);
-		ReviewHolder rh = new ReviewHolder(vw);
-		return rh;
+		return new ReviewHolder(vw);
 	}
 
 	@Override
@@ -118,7 +117,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewHold
 				@Override
 				public void onClick(View view) {
 					UserScreenActivity.open(ivReviewAvatar.getContext(), review.getFrom(),
-							1);
+							UserScreenActivity.SCREEN_PROFILE);
 				}
 			});
 		}

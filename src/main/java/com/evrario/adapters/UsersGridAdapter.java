@@ -42,7 +42,7 @@ public class UsersGridAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder
     private int barHeaderHeight;
     private int adjustedOnlineIndicatorOffset;
     /**
-     * Loading rows use view type 100, which is returned alongside these two types.
+     * Loading rows use view type TYPE_LOADING, which is returned alongside these two types.
      */
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ROW = 1;
@@ -68,7 +68,7 @@ public class UsersGridAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder
         RecyclerView.ViewHolder vh;
         if (viewType == TYPE_HEADER) {
             vh = new HeaderViewHolder(header);
-        } else if (viewType == 100){
+        } else if (viewType == TYPE_LOADING){
             View vw = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_grid_loading, parent, false);
             TextView tvLoadingUsers = (TextView)vw.findViewById(R.id.tvLoadingUsers);
             FontLoader.set(mContext, tvLoadingUsers, 0);
@@ -85,7 +85,7 @@ public class UsersGridAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder
                     User user = inputList.get(dataPos);
                     Log.i(TAG, "CLICK ON " + user.getName() + " | " +
                             user.getId() + " | " + user.getHref());
-                    UserScreenActivity.openFromTap(mContext, user, 1, false, dataPos);
+                    UserScreenActivity.openFromTap(mContext, user, UserScreenActivity.SCREEN_PROFILE, false, dataPos);
                 }
             });
         }
@@ -132,7 +132,7 @@ public class UsersGridAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         // Position 0 always takes precedence over the loading check.
-        return position == 0 ? TYPE_HEADER : isLoadingView(position) ? 100 : TYPE_ROW;
+        return position == 0 ? TYPE_HEADER : isLoadingView(position) ? TYPE_LOADING : TYPE_ROW;
     }
 
     @Override
@@ -145,8 +145,7 @@ public class UsersGridAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder
     @Override
     public StickyViewHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {
         View vw = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.people_screen_sticky_header, viewGroup, false);
-        StickyViewHolder svh = new StickyViewHolder(vw);
-        return svh;
+        return new StickyViewHolder(vw);
     }
 
     @Override

@@ -155,6 +155,6 @@ public class VenueAdapter extends HasMoreDataAdapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        return isLoadingView(position) ? 100 : TYPE_ROW;
+        return isLoadingView(position) ? TYPE_LOADING : TYPE_ROW;
     }
 }
