@@ -47,7 +47,7 @@ public class ChatListScreen extends AppScreen {
     private RecyclerView rvSearchList;
     private TextView tvNoSearchResults;
     private View ivClearChatSearchText;
-    private boolean chatScreenShown = false;
+    private boolean chatSearchShown = false;
     private String hrefToOpenOnRecieve, searchTerm = "";
     /**
      * Swipe only: no drag directions, long-press drag is off and onMove always refuses.
@@ -108,7 +108,7 @@ public class ChatListScreen extends AppScreen {
         btPeople.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((DashboardScreen) act).navigateToAppScreen(0);
+                ((DashboardScreen) act).navigateToAppScreen(DashboardScreen.SCREEN_PEOPLE);
             }
         });
 
@@ -294,7 +294,7 @@ public class ChatListScreen extends AppScreen {
                 // Cleared before opening, so later reloads don't open the same user again. Only
                 // the first match is opened, and the link is compared ignoring case.
                 hrefToOpenOnRecieve = null;
-                UserScreenActivity.open(act, conversations.get(i).getWith(),0);
+                UserScreenActivity.open(act, conversations.get(i).getWith(),UserScreenActivity.SCREEN_CHAT);
                 return;
             }
         }
@@ -330,7 +330,7 @@ public class ChatListScreen extends AppScreen {
     @Override
     public boolean onBackPressed() {
         // Back closes the search first and consumes the press.
-        if (chatScreenShown) {
+        if (chatSearchShown) {
             hideChatSearch();
             return true;
         } else
@@ -365,7 +365,7 @@ public class ChatListScreen extends AppScreen {
     }
 
     private void showChatSearch() {
-        chatScreenShown = true;
+        chatSearchShown = true;
 
         ArrayList<Conversation> conversations = new ArrayList<Conversation>();
         if (chatSearchAdapater == null) {
@@ -394,7 +394,7 @@ public class ChatListScreen extends AppScreen {
     }
 
     private void hideChatSearch() {
-        chatScreenShown = false;
+        chatSearchShown = false;
         showSearchButton();
         hideKeyboard();
         mAppBarManager.hideBackButton();

@@ -398,7 +398,7 @@ public class ChatScreen extends AppScreen {
         if (canSendChatMessage()) {
             hideCompleteBioPopUp();
         }
-        hideChatViewCatcher();
+        updateChatViewCatcher();
     }
 
     private void setHasUserBio() {
@@ -505,7 +505,7 @@ private void shareVenue(Venue pickedVenue) {
                 // Checked before adding, so the first message hides the say-hi prompt and shows
                 // the list.
                 if (chatAdapter.getItemCount() == 0) {
-                    showUserGrid();
+                    showChatMessages();
                 }
 
                 chatAdapter.addNewChatMessage(newSubmittedMessageLocal);
@@ -541,7 +541,7 @@ private void shareVenue(Venue pickedVenue) {
             public void run() {
                 showChatMessages(event.messages, event.isAdditiveNew, event.isAdditiveOld, event.nextRel);
                 loaded = true;
-                hideChatViewCatcher();
+                updateChatViewCatcher();
             }
         });
     }
@@ -621,9 +621,9 @@ private void shareVenue(Venue pickedVenue) {
                 });
                 if (messages.size() > 0) {
                     chatEntryParent.setVisibility(View.VISIBLE);
-                    showUserGrid();
+                    showChatMessages();
                     alreadyHasMessages = true;
-                    hideChatViewCatcher();
+                    updateChatViewCatcher();
 
                     // The last element is taken as the newest; later loads ask only for what
                     // follows this server ID.
@@ -638,7 +638,7 @@ private void shareVenue(Venue pickedVenue) {
         } else {
             if (messages.size() > 0) {
                 alreadyHasMessages = true;
-                hideChatViewCatcher();
+                updateChatViewCatcher();
                 for (int i = 0; i < messages.size(); i++) {
                     chatAdapter.addNewChatMessageFromUpdate(messages.get(i), lastConfirmedChatMessageID);
                 }
@@ -649,7 +649,7 @@ private void shareVenue(Venue pickedVenue) {
     }
 
 
-    private void showUserGrid() {
+    private void showChatMessages() {
         rvChat.setVisibility(View.VISIBLE);
         chatSayHiParent.setVisibility(View.GONE);
     }
@@ -745,7 +745,7 @@ private void shareVenue(Venue pickedVenue) {
     /**
      * When sending is not allowed, the overlay catches taps and opens the bio prompt.
      */
-    private void hideChatViewCatcher() {
+    private void updateChatViewCatcher() {
         if (canSendChatMessage()) {
             vwZeroChatCatch.setVisibility(View.GONE);
         } else {

@@ -148,9 +148,9 @@ public class EventsScreen extends AppScreen {
             public void onPageScrollStateChanged(int state) {
                 // 0 is idle, 1 is dragging and 2 is settling. Auto-scroll pauses while the user
                 // moves the pager and restarts a full 5 seconds after it comes to rest.
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     resetScrollTimer();
-                } else if (state == 1) {
+                } else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     cancelScrollTimer();
                 } else {
                     cancelScrollTimer();
@@ -320,9 +320,9 @@ public class EventsScreen extends AppScreen {
     private void fixPagerArrowsAndBounds() {
         // Precondition: featuredEvents must be non-empty, because the modulo divides by its size.
         // Example: 3 events gives 400 % 3 = 1, so the pager starts at 399, a multiple of 3.
-        int pagerMiddleOffset = 400
+        int pagerMiddleOffset = EventMainPagerAdapter.PAGER_MIDDLE
                 % featuredEvents.size();
-        int pagerMiddleAdjusted = 400 - pagerMiddleOffset;
+        int pagerMiddleAdjusted = EventMainPagerAdapter.PAGER_MIDDLE - pagerMiddleOffset;
         pager.setCurrentItem(pagerMiddleAdjusted);
         toggleArrowVisibility(pagerMiddleAdjusted);
     }

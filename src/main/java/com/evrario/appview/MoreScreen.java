@@ -408,9 +408,8 @@ public class MoreScreen extends AppScreen{
             String id = params[0];
             Log.i("DeleteAccountTask", "doInBackground");
             // Auth is read here, before onPostExecute's logOut nulls it in preferences.
-            PwalResponse response = PWALServerApi.deleteProfile(
+            return PWALServerApi.deleteProfile(
                     LogicUtil.getUserAuthFromSharedPreferences(act), id);
-            return response;
         }
 
         @Override

@@ -200,9 +200,9 @@ public class PeopleScreen extends AppScreen implements SwipeRefreshLayout.OnRefr
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // State 0 is SCROLL_STATE_IDLE. Pull-to-refresh is off while the pager is being
-                // dragged or settling, so a horizontal swipe is not taken as a refresh.
-                swipeLayout.setEnabled(state == 0);
+                // Pull-to-refresh is off while the pager is being dragged or settling, so a
+                // horizontal swipe is not taken as a refresh.
+                swipeLayout.setEnabled(state == ViewPager.SCROLL_STATE_IDLE);
                 if (state==ViewPager.SCROLL_STATE_IDLE){
                     resetScrollTimer();
                 }else if (state==ViewPager.SCROLL_STATE_DRAGGING) {
@@ -320,7 +320,7 @@ public class PeopleScreen extends AppScreen implements SwipeRefreshLayout.OnRefr
     private void openSearchCity() {
         Intent i = new Intent(act, SearchOtherCityActivity.class);
         i.putExtra("slide_down", true);
-        act.startActivityForResult(i, 6012);
+        act.startActivityForResult(i, SelectLocationScreen.LOCATION_REQUEST_CODE);
     }
 
     @Override
@@ -599,8 +599,8 @@ public class PeopleScreen extends AppScreen implements SwipeRefreshLayout.OnRefr
         // this after hasData() is true. With 3 items, 400 % 3 = 1 and the start page is 399, a
         // whole multiple of the count. That leaves pages to swipe to on the left as well as the
         // right.
-        int pagerMiddleOffset = 400 % mPagerAdapter.getDataCount();
-        int pagerMiddleAdjusted = 400 - pagerMiddleOffset;
+        int pagerMiddleOffset = RecoPagerAdapter.PAGER_MIDDLE % mPagerAdapter.getDataCount();
+        int pagerMiddleAdjusted = RecoPagerAdapter.PAGER_MIDDLE - pagerMiddleOffset;
         pager.setCurrentItem(pagerMiddleAdjusted);
         toggleArrowVisibility(pagerMiddleAdjusted);
     }
@@ -816,7 +816,7 @@ public class PeopleScreen extends AppScreen implements SwipeRefreshLayout.OnRefr
                 default:
                     break;
             }
-        } else if (requestCode == 6012) {
+        } else if (requestCode == SelectLocationScreen.LOCATION_REQUEST_CODE) {
             handled = true;
             if (resultCode == Activity.RESULT_OK) {
                 // On RESULT_OK the city search must return data carrying loc_id and loc_name.

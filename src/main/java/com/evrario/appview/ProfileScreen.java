@@ -180,7 +180,7 @@ public class ProfileScreen extends AppScreen {
     rvMutualInterests = (RecyclerView) view.findViewById(R.id.rvMutualInterests);
 
     showSubtitle();
-    showChatButton();
+    showMoreDotsButton();
 
     if (!isMyProfile) {
       // open user profile
@@ -260,7 +260,7 @@ public class ProfileScreen extends AppScreen {
       mAppBarManager.setImageButtonLarge(R.drawable.ic_tabs_settings, new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          act.navigateToAppScreen(4);
+          act.navigateToAppScreen(DashboardScreen.SCREEN_MORE);
           openUserDialog();
         }
       });
@@ -314,12 +314,12 @@ public class ProfileScreen extends AppScreen {
       mAppBarManager.setImageButtonLarge(R.drawable.ic_tabs_settings, new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          // More (4) is a dashboard screen. Elsewhere (the /my-profile link) the dashboard is opened
+          // More is a dashboard screen. Elsewhere (the /my-profile link) the dashboard is opened
           // on it through the splash screen, as links open it.
           if (act instanceof DashboardScreen) {
-            act.navigateToAppScreen(4);
+            act.navigateToAppScreen(DashboardScreen.SCREEN_MORE);
           } else {
-            act.startActivity(new Intent(act, SplashScreen.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("open_screen", 4));
+            act.startActivity(new Intent(act, SplashScreen.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("open_screen", DashboardScreen.SCREEN_MORE));
           }
         }
       });
@@ -330,7 +330,7 @@ public class ProfileScreen extends AppScreen {
   @Override
   public void onAdded() {
     setupScreen();
-    showChatButton();
+    showMoreDotsButton();
     showScreen();
   }
 
@@ -340,7 +340,7 @@ public class ProfileScreen extends AppScreen {
     act.startActivity(i);
   }
 
-  private void showChatButton() {
+  private void showMoreDotsButton() {
     // The overflow menu is shown only on another user's profile, and only once their id is known.
     if (!isMyProfile && currentUser.getId() != null) {
       mAppBarManager.setImageButton(R.drawable.ic_profile_more_dots, new View.OnClickListener() {
@@ -676,7 +676,7 @@ public class ProfileScreen extends AppScreen {
 
     mAppBarManager.setTitle(currentUser.getNameVerified());
     showSubtitle();
-    showChatButton();
+    showMoreDotsButton();
 
     boolean showSuperLocalPin = user.isSuperLocal();
     if (showSuperLocalPin) {
@@ -906,7 +906,7 @@ public class ProfileScreen extends AppScreen {
 
 
   private void moveToChatScreen() {
-    ((UserScreenActivity) act).navigateToAppScreen(0);
+    ((UserScreenActivity) act).navigateToAppScreen(UserScreenActivity.SCREEN_CHAT);
   }
 
   private void setVisibilityMutualFriends(boolean show) {

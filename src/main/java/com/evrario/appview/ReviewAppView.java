@@ -2,6 +2,7 @@ package com.evrario.appview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -559,7 +560,7 @@ public class ReviewAppView extends AppView implements View.OnClickListener {
         } else if(view == btEditProfileSuperLocalPopUp) {
             openEditMyProfile();
         } else if(view == btInviteFriendsSuperLocalPopUp) {
-            openInviteFrames();
+            openInviteFriends();
         }
     }
 
@@ -568,7 +569,7 @@ public class ReviewAppView extends AppView implements View.OnClickListener {
         act.startActivity(i);
     }
 
-    private void openInviteFrames() {
+    private void openInviteFriends() {
         MoreScreen.openInviteFriends(act);
     }
 
@@ -594,11 +595,11 @@ public class ReviewAppView extends AppView implements View.OnClickListener {
             btNegativeReview.setBackgroundResource(R.drawable.sign_up_button_unselected);
             btPositiveReview.setBackgroundResource(R.drawable.sign_up_button_selected);
             btNegativeReview.setTextColor(unselectedTextColor);
-            btPositiveReview.setTextColor(0xffffffff);
+            btPositiveReview.setTextColor(Color.WHITE);
         } else if(reviewTypeSelected.equalsIgnoreCase("negative")) {
             btNegativeReview.setBackgroundResource(R.drawable.sign_up_button_selected);
             btPositiveReview.setBackgroundResource(R.drawable.sign_up_button_unselected);
-            btNegativeReview.setTextColor(0xffffffff);
+            btNegativeReview.setTextColor(Color.WHITE);
             btPositiveReview.setTextColor(unselectedTextColor);
         }
     }

@@ -223,7 +223,7 @@ public class SelectLocationScreen extends AppScreen {
                 hideProgressDialog();
                 if (isSuccess) {
                     hideKeyboard();
-                    ((EmailLoginSignupAct)act).navigateToAppScreen(2);
+                    ((EmailLoginSignupAct)act).navigateToAppScreen(EmailLoginSignupAct.SCREEN_MOBILE_LINK);
                 } else {
                     if (TextUtils.isEmpty(errorMessage)) {
                         Toast.makeText(act, R.string.there_was_an_error_registering, Toast.LENGTH_LONG).show();

@@ -480,7 +480,7 @@ public class SignUpScreen extends AppScreen implements DatePickerDialog.OnDateSe
         // stored before navigating to screen 1.
         EmailRegistrationUser emailRegistrationUser = new EmailRegistrationUser(firstName, lastName, email, password, gender, birthdayTime);
         ((EmailLoginSignupAct)act).setEmailRegistrationUser(emailRegistrationUser);
-        ((EmailLoginSignupAct)act).navigateToAppScreen(1);
+        ((EmailLoginSignupAct)act).navigateToAppScreen(EmailLoginSignupAct.SCREEN_SELECT_LOCATION);
 
     }
 

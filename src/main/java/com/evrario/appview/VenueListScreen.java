@@ -88,7 +88,7 @@ public class VenueListScreen extends AppScreen {
         mAppBarManager.setTextButton(R.string.map, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((SelectVenueActivity)act).navigateToAppScreen(1);
+                ((SelectVenueActivity)act).navigateToAppScreen(SelectVenueActivity.SCREEN_VENUE_MAP);
             }
         });
     }

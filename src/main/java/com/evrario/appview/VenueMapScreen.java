@@ -245,7 +245,7 @@ public class VenueMapScreen extends AppScreen  {
             mAppBarManager.setTextButton(R.string.list, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((SelectVenueActivity) act).navigateToAppScreen(0);
+                    ((SelectVenueActivity) act).navigateToAppScreen(SelectVenueActivity.SCREEN_VENUE_LIST);
                 }
             });
         }
