@@ -461,7 +461,7 @@ public class MoreScreen extends AppScreen{
         LogicUtil.setUserCurrentLongitude(act, 0);
         LogicUtil.setUserIdToSharedPreferences(act, null);
         LogicUtil.setUserHrefToSharedPreferences(act, null);
-        LogicUtil.setUserNameFromSharedPreferences(act, null);
+        LogicUtil.setUserNameToSharedPreferences(act, null);
         LogicUtil.setUserProfilePictureUrlToSharedPreferences(act, null);
         LogicUtil.setFbAppInviteRefId(act, null);
         SharedPreferences sharedPref = LogicUtil.getDefaultSharedPreferences(act);

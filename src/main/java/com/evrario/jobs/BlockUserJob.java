@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import com.birbit.android.jobqueue.Params;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
+import com.evrario.util.Priority;
 
 import org.json.JSONObject;
 
@@ -18,7 +19,7 @@ public class BlockUserJob extends BaseJob {
     public BlockUserJob(String userId) {
         // Priority 500 and a network requirement; the TAG lets these jobs be found or cancelled as
         // a group.
-        super(new Params(500).requireNetwork().addTags(TAG));
+        super(new Params(Priority.MEDIUM).requireNetwork().addTags(TAG));
         this.userId = userId;
     }
 

@@ -8,6 +8,7 @@ import com.evrario.model.responses.DeleteConvoResponse;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
+import com.evrario.util.Priority;
 
 public class DeleteConvoJob extends BaseJob {
     public static final String TAG = "DeleteConvoJob";
@@ -15,7 +16,7 @@ public class DeleteConvoJob extends BaseJob {
 
     public DeleteConvoJob(Conversation convo) {
         // Same priority 500 as blocking a user. The job waits until the network is available.
-        super(new Params(500).requireNetwork().addTags(TAG));
+        super(new Params(Priority.MEDIUM).requireNetwork().addTags(TAG));
         this.convo = convo;
     }
 

@@ -10,6 +10,7 @@ import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 public class DeletePhotoJob extends BaseJob {
     public static final String TAG = "DeletePhotoJob";
@@ -17,7 +18,7 @@ public class DeletePhotoJob extends BaseJob {
 
     public DeletePhotoJob(EditProfileImagesAdapter.ProfileImage photo) {
         // Priority 1100 runs this ahead of queued jobs made with 500 or 1000.
-        super(new Params(1100).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGHEST).requireNetwork().addTags(TAG));
         this.photo = photo;
     }
 

@@ -6,13 +6,14 @@ import com.birbit.android.jobqueue.Params;
 import com.evrario.events.EmailConfirmedEvent;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 public class EmailAvailCheckerJob extends BaseJob {
     public static final String TAG = "EmailAvailCheckerJob";
     private String email;
 
     public EmailAvailCheckerJob(String email) {
-        super(new Params(1000).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGH).requireNetwork().addTags(TAG));
         this.email = email;
     }
 

@@ -8,6 +8,7 @@ import com.evrario.model.responses.ConversationResponse;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 /**
  * Fetches one batch of a conversation's messages and posts it as a ChatMessagesEvent.
@@ -19,7 +20,7 @@ public class GetChatMessagesJob extends BaseJob {
 
     public GetChatMessagesJob(String href, String lastID, String nextRel) {
         // Default priority 1000.
-        this(href, lastID, nextRel, 1000);
+        this(href, lastID, nextRel, Priority.HIGH);
     }
 
     public GetChatMessagesJob(String href, String lastID, String nextRel, int priority) {

@@ -12,6 +12,7 @@ import com.evrario.model.responses.ChatResponse;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 import java.util.ArrayList;
 
@@ -48,7 +49,7 @@ public class GetConversationsJob extends BaseJob {
 
     public GetConversationsJob(String nextRel, boolean isFirstRequest, boolean splashRequest) {
         // Default priority 1000 under the plain TAG.
-        this(nextRel, isFirstRequest, 1000, TAG, splashRequest);
+        this(nextRel, isFirstRequest, Priority.HIGH, TAG, splashRequest);
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 public class GetRecoUsersJob extends BaseJob {
     public static final String TAG = "GetRecoUsersJob";
@@ -15,7 +16,7 @@ public class GetRecoUsersJob extends BaseJob {
 
     public GetRecoUsersJob(float latitude, float longitude, boolean splashRequest) {
         // Priority 1100 runs this ahead of queued jobs made with 500 or 1000.
-        super(new Params(1100).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGHEST).requireNetwork().addTags(TAG));
         this.latitude = latitude;
         this.longitude = longitude;
         this.splashRequest = splashRequest;

@@ -9,6 +9,7 @@ import com.evrario.model.responses.PwalResponse;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 public class GetUserDetailsJob extends BaseJob {
     public static final String TAG = "UpdateProfileJob";
@@ -25,7 +26,7 @@ public class GetUserDetailsJob extends BaseJob {
      * pass true and never wait behind them.
      */
     public static Params getParams(boolean isCurrentUser, boolean neverGroup) {
-        Params params = new Params(1100).requireNetwork().addTags(TAG);
+        Params params = new Params(Priority.HIGHEST).requireNetwork().addTags(TAG);
         if (isCurrentUser) {
             if (!neverGroup) {
                 params.groupBy("cur_user");

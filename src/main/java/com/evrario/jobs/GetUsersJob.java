@@ -22,6 +22,7 @@ import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 import com.evrario.util.UserInteraction;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class GetUsersJob extends BaseJob implements LocationListener {
     //
     public GetUsersJob(String nextRelRequest){
         // All GetUsersJobs share the "cur_user" group, so the queue runs them one at a time.
-        super(new Params(1100).requireNetwork().addTags(TAG).groupBy("cur_user"));
+        super(new Params(Priority.HIGHEST).requireNetwork().addTags(TAG).groupBy("cur_user"));
         this.nextRelRequest = nextRelRequest;
         // This flag picks the rel branch in onRun; the location fields stay null in this mode.
         isPaginatedRequest = true;
@@ -71,7 +72,7 @@ public class GetUsersJob extends BaseJob implements LocationListener {
     //used for a location based user data fetch
     //
     public GetUsersJob(boolean firstFire, LocationRequest mLocationRequest, GoogleApiClient mGoogleApiClient, boolean splashRequest) {
-        super(new Params(1100).requireNetwork().addTags(TAG).groupBy("cur_user"));
+        super(new Params(Priority.HIGHEST).requireNetwork().addTags(TAG).groupBy("cur_user"));
         //init our params
         this.firstFire = firstFire;
         this.mLocationRequest = mLocationRequest;
@@ -219,7 +220,7 @@ public class GetUsersJob extends BaseJob implements LocationListener {
 
                         //inject the GCM token into the PUT
                         String gcmToken;
-                        if ((gcmToken = LogicUtil.getGCMIdToSharedPreferences(mContext)) != null) {
+                        if ((gcmToken = LogicUtil.getGCMIdFromSharedPreferences(mContext)) != null) {
                             user.setDevice_token(gcmToken);
                             user.setDevice_token_platform("gcm");
                         }
@@ -238,7 +239,7 @@ public class GetUsersJob extends BaseJob implements LocationListener {
                             }
 
                             if (curUser.getName() != null) {
-                                LogicUtil.setUserNameFromSharedPreferences(getApplicationContext(), curUser.getName());
+                                LogicUtil.setUserNameToSharedPreferences(getApplicationContext(), curUser.getName());
                             }
                             // If the reply has no href, the locally stored one is kept on the user
                             // before it is saved.

@@ -8,6 +8,7 @@ import com.evrario.model.responses.VenuesRespone;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 /**
  * Loads one page of venues around the user's stored coordinates and always answers with a
@@ -21,7 +22,7 @@ public class GetVenuesJob extends BaseJob {
     private String relToLoad;
 
     public GetVenuesJob(String searchTerm, int limit, String relToLoad) {
-        super(new Params(1000).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGH).requireNetwork().addTags(TAG));
         this.searchTerm = searchTerm;
         this.limit = limit;
         this.relToLoad = relToLoad;

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import com.birbit.android.jobqueue.Params;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
+import com.evrario.util.Priority;
 
 /**
  * Sends one keep-alive ping for the broadcast; closing is passed through to the server call.
@@ -18,7 +19,7 @@ public class KeepBroadcastAliveJob extends BaseJob {
     public KeepBroadcastAliveJob(boolean closing) {
         // Priority 200 is lower than the 1100 used by the user and login jobs, so those run first
         // when both are waiting.
-        super(new Params(200).requireNetwork().addTags(TAG));
+        super(new Params(Priority.LOW).requireNetwork().addTags(TAG));
         this.closing = closing;
     }
 

@@ -15,6 +15,7 @@ import com.evrario.util.CommonConstants;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 import java.io.File;
 import java.net.URI;
@@ -35,7 +36,7 @@ public class LoginJob extends BaseJob {
     private boolean fromSignUpEmail;
 
     public LoginJob(String userID, String token, boolean fromSignUpEmail) {
-        super(new Params(1100).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGHEST).requireNetwork().addTags(TAG));
         this.userID = userID;
         this.token = token;
         this.fromSignUpEmail = fromSignUpEmail;

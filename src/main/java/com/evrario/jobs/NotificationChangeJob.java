@@ -6,6 +6,7 @@ import com.birbit.android.jobqueue.Params;
 import com.evrario.model.responses.PwalResponse;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
+import com.evrario.util.Priority;
 
 /**
  * Sends one notification setting change to the server.
@@ -19,7 +20,7 @@ public class NotificationChangeJob extends BaseJob {
     public NotificationChangeJob(String setting, String val) {
         // Persisted, so the job survives an app restart. One group, so changes reach the server
         // in the order they were made.
-        super(new Params(200).
+        super(new Params(Priority.LOW).
                 requireNetwork().
                 persist().
                 addTags(TAG).

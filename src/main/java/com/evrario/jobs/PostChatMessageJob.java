@@ -12,6 +12,7 @@ import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 /**
  * Sends one chat message. Then it marks the message confirmed with the server's id and send time
@@ -30,7 +31,7 @@ public class PostChatMessageJob extends BaseJob {
     public PostChatMessageJob(Message messageToSend, long messageID, String href) {
         // Persisted and grouped under "chat", so queued messages survive a restart and are sent
         // one at a time in the order they were added.
-        super(new Params(1000).requireNetwork().persist().groupBy(CHAT_MSG_TAG));
+        super(new Params(Priority.HIGH).requireNetwork().persist().groupBy(CHAT_MSG_TAG));
         this.messageToSend = messageToSend;
         this.messageID = messageID;
         this.href = href;

@@ -6,6 +6,7 @@ import com.birbit.android.jobqueue.Params;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
+import com.evrario.util.Priority;
 
 import java.util.ArrayList;
 
@@ -19,7 +20,7 @@ public class ReOrderPhotosJob extends BaseJob {
      * The ids are sent in the list's order exactly as given.
      */
     public ReOrderPhotosJob(ArrayList<String> ids) {
-        super(new Params(500).requireNetwork().addTags(TAG));
+        super(new Params(Priority.MEDIUM).requireNetwork().addTags(TAG));
         this.ids = ids;
     }
 

@@ -11,6 +11,7 @@ import com.evrario.model.responses.PwalResponse;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 import java.text.SimpleDateFormat;
 
@@ -31,7 +32,7 @@ public class RegisterEmailUserJob extends BaseJob {
 
 
     public RegisterEmailUserJob(EmailRegistrationUser user, LocationSuggestion loc) {
-        super(new Params(1100).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGHEST).requireNetwork().addTags(TAG));
         this.user = user;
         this.loc = loc;
 

@@ -7,6 +7,7 @@ import com.evrario.events.EmailLoginSentEvent;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 import org.json.JSONObject;
 
@@ -20,7 +21,7 @@ public class RequestLoginJob extends BaseJob {
     public RequestLoginJob(String email) {
         // Persisted, so a requested login email survives an app restart and is sent once a network
         // is available. Priority 1100 ranks it above the 1000 jobs.
-        super(new Params(1100).requireNetwork().persist().addTags(TAG));
+        super(new Params(Priority.HIGHEST).requireNetwork().persist().addTags(TAG));
         this.email = email;
     }
 

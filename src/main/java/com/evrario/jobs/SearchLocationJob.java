@@ -8,6 +8,7 @@ import com.evrario.model.LocationSuggestion;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 /**
  * Job for searching on a location based on a String which was typed in
@@ -18,7 +19,7 @@ public class SearchLocationJob extends BaseJob {
 
     public SearchLocationJob(String searchTerm) {
         // Not persisted, so a pending search is dropped if the app process dies.
-        super(new Params(1000).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGH).requireNetwork().addTags(TAG));
         this.searchTerm = searchTerm;
     }
 

@@ -9,6 +9,7 @@ import com.evrario.model.responses.PwalResponse;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 /**
  * Job for setting the home town
@@ -18,7 +19,7 @@ public class SetHomeTownJob extends BaseJob {
     public static final String TAG = "SetHomeTownJob";
 
     public SetHomeTownJob(String homeTownID) {
-        super(new Params(1000).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGH).requireNetwork().addTags(TAG));
         this.homeTownID = homeTownID;
     }
 

@@ -12,6 +12,7 @@ import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 /**
  * Job for setting a Profile image
@@ -22,7 +23,7 @@ public class SetProfilePictureJob extends BaseJob {
 
     public SetProfilePictureJob(EditProfileImagesAdapter.ProfileImage profileImage) {
         // Not persisted. Priority 1100 ranks it above the 1000 jobs.
-        super(new Params(1100).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGHEST).requireNetwork().addTags(TAG));
         this.profileImage = profileImage;
     }
 

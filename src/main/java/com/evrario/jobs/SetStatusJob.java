@@ -13,6 +13,7 @@ import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 /**
  * Job to set the current users status on the server
@@ -28,7 +29,7 @@ public class SetStatusJob extends BaseJob {
     public SetStatusJob(String statusMessage, Venue venue, int statusLength, boolean clearStatus) {
         // Persisted and grouped under "SetStatusJob", so queued status changes run one at a time
         // in the order added.
-        super(new Params(1000).requireNetwork().persist().addTags(TAG).groupBy("SetStatusJob"));
+        super(new Params(Priority.HIGH).requireNetwork().persist().addTags(TAG).groupBy("SetStatusJob"));
         this.statusMessage = statusMessage;
         this.venue = venue;
         this.statusLength = statusLength;

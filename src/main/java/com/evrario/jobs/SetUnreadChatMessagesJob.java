@@ -4,6 +4,7 @@ import android.support.annotation.Nullable;
 
 import com.birbit.android.jobqueue.Params;
 import com.evrario.server.PWALServerApi;
+import com.evrario.util.Priority;
 
 /**
  * Updates the last unread chat message of a user on the server
@@ -17,7 +18,7 @@ public class SetUnreadChatMessagesJob extends BaseJob {
     public SetUnreadChatMessagesJob(String userHref) {
         // The "chat_" + userHref tag lets callers find or cancel this user's jobs by tag. The
         // "ChatJob" group runs it serially with other jobs in that group.
-        super(new Params(1000).requireNetwork().addTags(TAG, CHAT_PREFIX_HREF_TAG + userHref).groupBy("ChatJob"));
+        super(new Params(Priority.HIGH).requireNetwork().addTags(TAG, CHAT_PREFIX_HREF_TAG + userHref).groupBy("ChatJob"));
 
         this.userHref = userHref;
     }

@@ -10,6 +10,7 @@ import com.evrario.model.responses.PwalResponse;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
+import com.evrario.util.Priority;
 
 /**
  * submit a Review
@@ -21,7 +22,7 @@ public class SubmitReviewJob extends BaseJob {
 
     public SubmitReviewJob(Review review, String userHref) {
         // Persisted, so a queued review is still submitted after an app restart.
-        super(new Params(1000).requireNetwork().persist().addTags(TAG));
+        super(new Params(Priority.HIGH).requireNetwork().persist().addTags(TAG));
         this.review = review;
         this.userHref = userHref;
     }

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import com.birbit.android.jobqueue.Params;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
+import com.evrario.util.Priority;
 
 import org.json.JSONObject;
 
@@ -17,7 +18,7 @@ public class UnblockUserJob extends BaseJob {
 
     public UnblockUserJob(String userId) {
         // Not persisted.
-        super(new Params(1000).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGH).requireNetwork().addTags(TAG));
         this.userId = userId;
     }
 

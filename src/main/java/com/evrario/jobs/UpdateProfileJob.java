@@ -19,6 +19,7 @@ import com.evrario.model.responses.PwalResponse;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 import com.evrario.util.UserInteraction;
 
 /**
@@ -41,7 +42,7 @@ public class UpdateProfileJob extends BaseJob {
      * CURRENT_USER_TASK and updateFBTokenOnly false.
      */
     public UpdateProfileJob(User user, String groupBy, boolean updateProfile, boolean updateFilters, boolean updateFBTokenOnly) {
-        super(new Params(1100).requireNetwork().addTags(TAG).groupBy(groupBy));
+        super(new Params(Priority.HIGHEST).requireNetwork().addTags(TAG).groupBy(groupBy));
         this.user = user;
         this.updateProfile = updateProfile;
         this.updateFilters = updateFilters;
@@ -101,7 +102,7 @@ public class UpdateProfileJob extends BaseJob {
         } else {
 
             // now set the gcm token
-            String gcmId = LogicUtil.getGCMIdToSharedPreferences(mContext);
+            String gcmId = LogicUtil.getGCMIdFromSharedPreferences(mContext);
             // The device token is sent only when a GCM id is stored, tagged with platform "gcm".
             if (gcmId != null) {
                 tempUser.setDevice_token(gcmId);

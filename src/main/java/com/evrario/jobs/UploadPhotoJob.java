@@ -10,6 +10,7 @@ import com.evrario.model.responses.PwalResponse;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 import java.io.File;
 
@@ -27,7 +28,7 @@ public class UploadPhotoJob extends BaseJob {
 
     public UploadPhotoJob(File file, boolean setAsProfilePhotoAfterwards) {
         // Not persisted. Priority 1100 ranks it above the 1000 jobs.
-        super(new Params(1100).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGHEST).requireNetwork().addTags(TAG));
         this.file = file;
         this.setAsProfilePhotoAfterwards = setAsProfilePhotoAfterwards;
     }

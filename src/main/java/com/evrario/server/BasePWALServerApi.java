@@ -228,8 +228,7 @@ public class BasePWALServerApi {
     }
 
     private static Response getResponse(OkHttpClient okHttpClient, Request httpRequest) throws Throwable {
-        Response response = okHttpClient.newCall(httpRequest).execute();
-        return response;
+        return okHttpClient.newCall(httpRequest).execute();
     }
 
     private static JSONObject getJsonFromClient(OkHttpClient okHttpClient, Request httpRequest) throws Throwable {

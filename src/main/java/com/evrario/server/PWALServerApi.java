@@ -380,16 +380,15 @@ public class PWALServerApi extends BasePWALServerApi{
 		String parameters = gson.toJson(entity);
 
 		String fullURLString = "https://api.social-app.example" + recepientHref + "/messages";
-		SentChatMessageResponse response = performHttpPost(userAuth, fullURLString, parameters, SentChatMessageResponse.class);
-		return response;
+		return performHttpPost(userAuth, fullURLString, parameters, SentChatMessageResponse.class);
 	}
 
 	public static void pingKeepAliveBroadcast(String userAuth, boolean closing){
 
 		// "t" is epoch seconds, or -1 when closing. getTimeInMillis does not depend on the
 		// calendar's zone, so 1234567890123 ms is sent as "1234567890". The reply is discarded.
-		String lat = closing ? "-1" : String.valueOf(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis() / 1000);
-		performHttpGet(userAuth, "https://api.social-app.example" + "/2.0/ping?t=" + lat);
+		String epochSeconds = closing ? "-1" : String.valueOf(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis() / 1000);
+		performHttpGet(userAuth, "https://api.social-app.example" + "/2.0/ping?t=" + epochSeconds);
 	}
 
 	public static PwalResponse deleteProfile(String userAuth, String id) {
@@ -483,11 +482,11 @@ public class PWALServerApi extends BasePWALServerApi{
 	 */
 	public static JSONObject importEvent(Context context, PwalEventData event) {
 
-		String jo = getGson().toJson(event);
+		String eventJson = getGson().toJson(event);
 		String fullURLString = "https://api.social-app.example" + "/2.0/importevent";
 		JSONObject object = null;
 		try {
-			object = performHttpPostJSON(getUserAuth(context), fullURLString, new JSONObject(jo));
+			object = performHttpPostJSON(getUserAuth(context), fullURLString, new JSONObject(eventJson));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -183,7 +183,7 @@ public class GcmIntentService extends IntentService {
 			boolean isEvent = false,
 					isEventJoined = false;
 			// Notification priority, high unless changed below
-			int onlyAlertOnce = 1;
+			int priority = NotificationCompat.PRIORITY_HIGH;
 
 			// Without a title, a non-Mixpanel push shows nothing.
 			if (message.getTitle() != null || isMixPanel) {
@@ -255,8 +255,8 @@ public class GcmIntentService extends IntentService {
 								message.getUserHref());
 						popupIntent.setAction("dummy_" + randomCodeForPendingIntent);
 						stackBuilder.addNextIntent(popupIntent);
-						// Event notifications get default priority (0) instead of high (1).
-						onlyAlertOnce = 0;
+						// Event notifications get default priority instead of high.
+						priority = NotificationCompat.PRIORITY_DEFAULT;
 						// This id is used by the event table lookup below.
 						message_id = PwalEventData
 								.getIDFromHref(message.getUserHref());
@@ -455,7 +455,7 @@ public class GcmIntentService extends IntentService {
 						.setContentText(messageText)
 						.setStyle(
 								new NotificationCompat.BigTextStyle()
-										.bigText(expandedText)).setPriority(onlyAlertOnce)
+										.bigText(expandedText)).setPriority(priority)
 						.setAutoCancel(true);
 
 				addSoundToNotification(mBuilder, sharedPref);

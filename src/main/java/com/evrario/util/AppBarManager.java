@@ -128,8 +128,8 @@ public class AppBarManager {
 
         ivAppBarButtonImage.setImageResource(imageButtonRes);
         ivAppBarButtonImage.setOnClickListener(ocl);
-        int normalPadding = context.getResources().getDimensionPixelSize(R.dimen.app_bar_side_padding_image_large);
-        ivAppBarButtonImage.setPadding(normalPadding, 0, normalPadding, 0);
+        int largePadding = context.getResources().getDimensionPixelSize(R.dimen.app_bar_side_padding_image_large);
+        ivAppBarButtonImage.setPadding(largePadding, 0, largePadding, 0);
         ivAppBarButtonImage.setVisibility(View.VISIBLE);
     }
 

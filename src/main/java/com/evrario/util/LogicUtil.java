@@ -12,6 +12,7 @@ import com.amplitude.api.Amplitude;
 import com.amplitude.api.AmplitudeClient;
 import com.amplitude.api.Identify;
 import com.facebook.AccessToken;
+import com.evrario.BuildConfig;
 import com.evrario.model.CurrentLocation;
 import com.evrario.model.Detail;
 import com.evrario.model.LocationSuggestion;
@@ -91,16 +92,15 @@ public class LogicUtil {
 	public static void setUserProfilePictureUrlToSharedPreferences(Context context, String url) {
 		// Each of these per-user values lives in its own preferences file named after its key, so
 		// readers must open the file of the same name, as getPrefValueBasedOnKey does.
-		SharedPreferences pref = context.getSharedPreferences(LogicUtil.USER_PROFILE_PIC, 0); 
+		SharedPreferences pref = context.getSharedPreferences(LogicUtil.USER_PROFILE_PIC, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(USER_PROFILE_PIC, url);
 		editor.commit();
 	}
 	
 	public static String getUserProfilePicUrlFromSharedPreferences(Context caller) {
-		SharedPreferences settings = caller.getSharedPreferences(LogicUtil.USER_PROFILE_PIC, 0);
-		String userProfilePic =  settings.getString(USER_PROFILE_PIC, "");
-		return userProfilePic;
+		SharedPreferences settings = caller.getSharedPreferences(LogicUtil.USER_PROFILE_PIC, Context.MODE_PRIVATE);
+		return settings.getString(USER_PROFILE_PIC, "");
 	}
 	
 	
@@ -108,11 +108,11 @@ public class LogicUtil {
 	 * Sets mixpanel user properties
 	 * 
 	 * @param context
-	 * @param caller - true when called on sign up
+	 * @param isSignUp - true when called on sign up
 	 * @param user
 	 * @throws Exception
 	 */
-	public static void setMixpanelUserDetails(Context context, boolean caller, User user) throws Exception {
+	public static void setMixpanelUserDetails(Context context, boolean isSignUp, User user) throws Exception {
 		// With a null user nothing is sent and nothing is cleared; the invite referral id below
 		// stays stored for a later call.
 		if (null != user) {
@@ -176,7 +176,7 @@ public class LogicUtil {
 
 			// A new account has exactly its sign-up photo. On later calls this property is left as
 			// it was.
-			if (caller) { // new user on sign up - set # of photos to 1
+			if (isSignUp) { // new user on sign up - set # of photos to 1
 				props.put("Number of photos", 1);
 			}
 			
@@ -198,7 +198,7 @@ public class LogicUtil {
 				JSONObject partyStats = MyProfileActivity.fillPartyStatsProps(null, user.getDetails());
 				amplitudeClient.setUserProperties(partyStats);
 			}
-			if (caller) { // only send these properties if called on sign up
+			if (isSignUp) { // only send these properties if called on sign up
 				
 				String  fbReferralID = LogicUtil.getFbAppInviteRefId(context);
 				if (!TextUtils.isEmpty(fbReferralID)) {
@@ -228,18 +228,18 @@ public class LogicUtil {
 		return;
 	}
 
-	public static void sendMixPanelIdentify(Context context, boolean caller, User user) throws Exception {
+	public static void sendMixPanelIdentify(Context context, boolean isSignUp, User user) throws Exception {
 			AmplitudeClient amplitudeClient = Amplitude.getInstance();
 			new Identify();
 			// The user id is set before any properties, so the member-since value and the details
 			// attach to this user.
 			String userID = LogicUtil.getUserIdFromSharedPreferences(context);
 			amplitudeClient.setUserId(userID);
-		    if (caller) {
+		    if (isSignUp) {
 		    	// Member-since is sent as epoch milliseconds through the long overload.
 		    	setMixpanelProperty(context, CommonConstants.MXP_MEMBER_SINCE, new GregorianCalendar().getTime().getTime());
 			} 
-			setMixpanelUserDetails(context, caller, user);
+			setMixpanelUserDetails(context, isSignUp, user);
 		return;
 	}
 
@@ -255,14 +255,14 @@ public class LogicUtil {
 	}
 	
 	
-	public static void sendMixpanelEvent(Context context, String region) {
-		sendMixpanelEvent(context, region, null);
+	public static void sendMixpanelEvent(Context context, String eventName) {
+		sendMixpanelEvent(context, eventName, null);
 	}
 	
 	
-	public static AmplitudeClient sendMixpanelEvent(Context context, String region, JSONObject props) {
+	public static AmplitudeClient sendMixpanelEvent(Context context, String eventName, JSONObject props) {
 		AmplitudeClient amplitudeClient = Amplitude.getInstance();
-		amplitudeClient.logEvent(region, props);
+		amplitudeClient.logEvent(eventName, props);
 		return amplitudeClient;
 	}
 	
@@ -346,40 +346,37 @@ public class LogicUtil {
 	public static String getUserAuthFromSharedPreferences(Context caller) {
 		// The auth token defaults to null, while the profile picture getter above defaults to an
 		// empty string.
-		SharedPreferences settings = caller.getSharedPreferences(LogicUtil.USER_AUTH, 0);
-	    String pwalAuth = settings.getString(USER_AUTH, null);
-	    return pwalAuth;
+		SharedPreferences settings = caller.getSharedPreferences(LogicUtil.USER_AUTH, Context.MODE_PRIVATE);
+	    return settings.getString(USER_AUTH, null);
 	}
 	
 	public static void setUserAuthToSharedPreferences(Context context, String auth) {
-		SharedPreferences pref = context.getSharedPreferences(LogicUtil.USER_AUTH, 0); 
+		SharedPreferences pref = context.getSharedPreferences(LogicUtil.USER_AUTH, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(USER_AUTH, auth);
 		editor.commit();
 	}
 	
 	public static String getUserIdFromSharedPreferences(Context caller) {
-		SharedPreferences settings = caller.getSharedPreferences(LogicUtil.USER_ID, 0);
-	    String userId = settings.getString(USER_ID, null);
-	    return userId;
+		SharedPreferences settings = caller.getSharedPreferences(LogicUtil.USER_ID, Context.MODE_PRIVATE);
+	    return settings.getString(USER_ID, null);
 	}
 	
 	
 	public static void setUserIdToSharedPreferences(Context context, String userId) {
-		SharedPreferences pref = context.getSharedPreferences(LogicUtil.USER_ID, 0); 
+		SharedPreferences pref = context.getSharedPreferences(LogicUtil.USER_ID, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(USER_ID, userId);
 		editor.commit();
 	}
 
 	public static String getUserHrefFromSharedPreferences(Context caller) {
-		SharedPreferences settings = caller.getSharedPreferences(LogicUtil.USER_HREF, 0);
-	    String userHref = settings.getString(USER_HREF, null);
-	    return userHref;
+		SharedPreferences settings = caller.getSharedPreferences(LogicUtil.USER_HREF, Context.MODE_PRIVATE);
+	    return settings.getString(USER_HREF, null);
 	}
 	
 	public static void setUserHrefToSharedPreferences(Context context, String userHref) {
-		SharedPreferences pref = context.getSharedPreferences(LogicUtil.USER_HREF, 0); 
+		SharedPreferences pref = context.getSharedPreferences(LogicUtil.USER_HREF, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(USER_HREF, userHref);
 		editor.commit();
@@ -387,8 +384,7 @@ public class LogicUtil {
 	
 	public static String getUserNameFromSharedPreferences(Context caller) {
 		SharedPreferences settings = getPrefs(caller);
-	    String userName = settings.getString(USER_NAME, null);
-	    return userName;
+	    return settings.getString(USER_NAME, null);
 	}
 	
 	/**
@@ -396,50 +392,47 @@ public class LogicUtil {
 	 * setUserDetailsToSharedPreferences writes to the file named user_name, so the two stores hold
 	 * separate values.
 	 */
-	public static void setUserNameFromSharedPreferences(Context caller, String username) {
+	public static void setUserNameToSharedPreferences(Context caller, String username) {
 		SharedPreferences pref = getPrefs(caller);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(USER_NAME, username).apply();
 	}
 	
 	public static void setGCMIdToSharedPreferences(Context context, String gcmId) {
-		SharedPreferences pref = context.getSharedPreferences(GCM_ID, 0); 
+		SharedPreferences pref = context.getSharedPreferences(GCM_ID, Context.MODE_PRIVATE); 
 	    SharedPreferences.Editor editor = pref.edit();
 		editor.putString(GCM_ID, gcmId);
 		editor.commit();
 	}
 	
 	public static void setUserCurrentLatitude(Context context, float latitude) {
-		SharedPreferences pref = context.getSharedPreferences(LATITUDE, 0); 
+		SharedPreferences pref = context.getSharedPreferences(LATITUDE, Context.MODE_PRIVATE); 
 	    SharedPreferences.Editor editor = pref.edit();
 		editor.putFloat(LATITUDE, latitude);
 		editor.commit();
 	}
 	
 	public static void setUserCurrentLongitude(Context context, float longitude) {
-		SharedPreferences pref = context.getSharedPreferences(LONGITUDE, 0); 
+		SharedPreferences pref = context.getSharedPreferences(LONGITUDE, Context.MODE_PRIVATE); 
 	    SharedPreferences.Editor editor = pref.edit();
 		editor.putFloat(LONGITUDE, longitude);
 		editor.commit();
 	}
 	
 	public static float getUserCurrentLatitude(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(LATITUDE, 0);
+		SharedPreferences settings = context.getSharedPreferences(LATITUDE, Context.MODE_PRIVATE);
 	    // Returns 0 when nothing was stored, which cannot be told apart from a stored 0.
-	    float latitude = settings.getFloat(LATITUDE, 0);
-	    return latitude;
+	    return settings.getFloat(LATITUDE, 0);
 	}
 	
 	public static float getUserCurrentLongitude(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(LONGITUDE, 0);
-	    float longitude = settings.getFloat(LONGITUDE, 0);
-	    return longitude;
+		SharedPreferences settings = context.getSharedPreferences(LONGITUDE, Context.MODE_PRIVATE);
+	    return settings.getFloat(LONGITUDE, 0);
 	}
 
-	public static String getGCMIdToSharedPreferences(Context caller) {
-		SharedPreferences settings = caller.getSharedPreferences(GCM_ID, 0);
-	    String gcmId = settings.getString(GCM_ID, null);
-	    return gcmId;
+	public static String getGCMIdFromSharedPreferences(Context caller) {
+		SharedPreferences settings = caller.getSharedPreferences(GCM_ID, Context.MODE_PRIVATE);
+	    return settings.getString(GCM_ID, null);
 	}
 	
 	/**
@@ -448,9 +441,8 @@ public class LogicUtil {
 	 * returns null when the value was never stored.
 	 */
 	private static String getPrefValueBasedOnKey(Context caller, String prefKey) {
-		SharedPreferences settings = caller.getSharedPreferences(prefKey, 0);
-	    String prefValue = settings.getString(prefKey, null);
-	    return prefValue;
+		SharedPreferences settings = caller.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
+	    return settings.getString(prefKey, null);
 	}
 	
 	public static boolean hasShownOneTimeScrollHint(Context context) {
@@ -466,24 +458,24 @@ public class LogicUtil {
 	 * some updated and others not. The user must be non-null.
 	 */
 	public static void setUserDetailsToSharedPreferences(Context context, User user) {
-		SharedPreferences pref = context.getSharedPreferences(LogicUtil.USER_NAME, 0); 
+		SharedPreferences pref = context.getSharedPreferences(LogicUtil.USER_NAME, Context.MODE_PRIVATE); 
 	    SharedPreferences.Editor editor = pref.edit();
 		editor.putString(USER_NAME, user.getName());
 		editor.commit();
 		
-		editor = context.getSharedPreferences(LogicUtil.USER_AGE, 0).edit();
+		editor = context.getSharedPreferences(LogicUtil.USER_AGE, Context.MODE_PRIVATE).edit();
 		editor.putString(USER_AGE, String.valueOf(user.getAge()));
 		editor.commit();
 		
-		editor = context.getSharedPreferences(LogicUtil.USER_GENDER, 0).edit();
+		editor = context.getSharedPreferences(LogicUtil.USER_GENDER, Context.MODE_PRIVATE).edit();
 		editor.putString(USER_GENDER, user.getGender());
 		editor.commit();
 		
-		editor = context.getSharedPreferences(LogicUtil.USER_EMAIL, 0).edit();
+		editor = context.getSharedPreferences(LogicUtil.USER_EMAIL, Context.MODE_PRIVATE).edit();
 		editor.putString(USER_EMAIL, user.getEmail());
 		editor.commit();
 		
-		editor = context.getSharedPreferences(USER_LOCATION, 0).edit();
+		editor = context.getSharedPreferences(USER_LOCATION, Context.MODE_PRIVATE).edit();
 		CurrentLocation currently_in = user.getCurrently_in();
 		
 		// Unknown is stored when the user has no current location.
@@ -638,7 +630,7 @@ public class LogicUtil {
 
 	public static boolean isMarsh() {
 		// API level 23 and above.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return true;
 		}
 		return false;
@@ -647,7 +639,7 @@ public class LogicUtil {
 	public static void updateLastOpenedAppVersion(Context context) {
 		// This must equal the value checked in checkAndUpdateAppVersion, or the version is
 		// rewritten on every launch.
-		getEditor(context).putInt(LAST_OPENED_APP_VERSION, 301).commit();
+		getEditor(context).putInt(LAST_OPENED_APP_VERSION, BuildConfig.VERSION_CODE).commit();
 	}
 	
 	public static int getLastOpenedAppVersion(Context context) {
@@ -704,7 +696,7 @@ public class LogicUtil {
 			}
 		}
 		// After the first run this is a no-op, so the migration above never repeats.
-		if (latestStoredAppVersion != 301) { //update stored version
+		if (latestStoredAppVersion != BuildConfig.VERSION_CODE) { //update stored version
 			updateLastOpenedAppVersion(context);
 		}
 	}

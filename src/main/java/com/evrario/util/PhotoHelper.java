@@ -124,7 +124,7 @@ public class PhotoHelper {
         }
 
         // Facebook photo selection request codes
-        else if(requestCode == 23 ||requestCode == 24){
+        else if(requestCode == MyProfileActivity.FB_PHOTO_CHOICE_AVATAR ||requestCode == MyProfileActivity.FB_PHOTO_CHOICE_PICTURE){
             handled = true;
 
             // If request is cancelled, the result arrays are empty.
@@ -334,15 +334,15 @@ public class PhotoHelper {
 
 		}
 
-		private PwalResponse uploadFile(File imageUriToUpload) {
+		private PwalResponse uploadFile(File imageFileToUpload) {
 			PwalResponse response = null;
 
-			if (imageUriToUpload != null) {
+			if (imageFileToUpload != null) {
 				PwalResponse photoReponse = null;
-				inputImageFile = imageUriToUpload;
+				inputImageFile = imageFileToUpload;
 
 				photoReponse = PWALServerApi.submitUserPhoto(LogicUtil.getUserAuthFromSharedPreferences(act),
-						imageUriToUpload, false);
+						imageFileToUpload, false);
 
 				if (photoReponse != null) {
 					if (photoReponse.getPhoto() != null) {
@@ -439,13 +439,11 @@ public class PhotoHelper {
   	  String imageFileName = "JPEG_" + timeStamp + "_";
   	  File storageDir = Environment.getExternalStoragePublicDirectory(
   	            Environment.DIRECTORY_PICTURES);
-  	  File image = File.createTempFile(
+  	  return File.createTempFile(
   	      imageFileName,  /* prefix */
   	      ".jpg",         /* suffix */
   	      storageDir      /* directory */
   	  );
-
-  	  return image;
   	}
 	
 

@@ -254,9 +254,9 @@ public class ProfileStatsManager implements View.OnClickListener {
         setButtonText(buttonPos, statusArraysDisplay[buttonPos][newPos], newPos, statusArrays[buttonPos][newPos]);
     }
 
-    private void setButtonText(int buttonPos, String displayText, Integer posInArray) {
+    private void setButtonText(int buttonPos, String engText, Integer posInArray) {
         // The stored value is passed as the English text, and the label is looked up from it.
-        setButtonText(buttonPos, null, posInArray, displayText);
+        setButtonText(buttonPos, null, posInArray, engText);
     }
 
     private void setButtonText(int buttonPos, String displayText, Integer posInArray, String engText) {

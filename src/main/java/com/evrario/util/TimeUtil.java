@@ -136,8 +136,8 @@ public class TimeUtil {
 		
 	    // Get a date representing the beginning of
 	    // this minute (second == msec == 0).
-	    Date beginOfHourDate = cal.getTime();
-	    return beginOfHourDate.getTime();
+	    Date beginOfMinuteDate = cal.getTime();
+	    return beginOfMinuteDate.getTime();
 	}
 
 	/**
@@ -257,8 +257,7 @@ public class TimeUtil {
 	    
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(timestampDate);
-		// Calendar months are zero-based; 0 is January.
-		cal.set(Calendar.MONTH, 0);
+		cal.set(Calendar.MONTH, Calendar.JANUARY);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);

@@ -11,8 +11,7 @@ public class UserEmailFetcher {
 	public static final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 
 	public static ArrayList<String> getEmails(Context context)  {
-        ArrayList<String> emails = new ArrayList<String>();
-		return emails;
+		return new ArrayList<String>();
 	}
 	
 	/**
@@ -31,10 +30,8 @@ public class UserEmailFetcher {
 	 * A null layoutID falls back to android.R.layout.simple_list_item_1.
 	 */
 	public static ArrayAdapter getUserEmailsAutoCompleteAdapter(Context context, Integer layoutID) {
-		ArrayAdapter autoCompleteAdapter = new ArrayAdapter(context,
+		return new ArrayAdapter(context,
                 layoutID != null ? layoutID : android.R.layout.simple_list_item_1,
                 getEmails(context));
-
-	    return autoCompleteAdapter;
     }
 }

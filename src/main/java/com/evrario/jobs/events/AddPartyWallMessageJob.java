@@ -8,6 +8,7 @@ import com.evrario.jobs.BaseJob;
 import com.evrario.model.PwalEvent;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 import org.json.JSONObject;
 
@@ -21,7 +22,7 @@ public class AddPartyWallMessageJob extends BaseJob {
     private String message;
 
     public AddPartyWallMessageJob(PwalEvent event, String message) {
-        super(new Params(1000).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGH).requireNetwork().addTags(TAG));
         this.event = event;
         this.message = message;
     }

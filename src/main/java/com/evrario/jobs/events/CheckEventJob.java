@@ -8,6 +8,7 @@ import com.evrario.jobs.BaseJob;
 import com.evrario.model.PwalEventData;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 import org.json.JSONObject;
 
@@ -20,7 +21,7 @@ public class CheckEventJob extends BaseJob {
     private PwalEventData fbEvent;
 
     public CheckEventJob(PwalEventData fbEvent) {
-        super(new Params(1000).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGH).requireNetwork().addTags(TAG));
         this.fbEvent = fbEvent;
     }
 

@@ -12,6 +12,7 @@ import com.evrario.model.responses.EventListResponse;
 import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class GetEventsJob extends BaseJob {
     private boolean splashRequest;
 
     public GetEventsJob(boolean forceRefresh, boolean splashRequest) {
-        super(new Params(1000).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGH).requireNetwork().addTags(TAG));
         this.forceRefresh = forceRefresh;
         this.splashRequest = splashRequest;
     }

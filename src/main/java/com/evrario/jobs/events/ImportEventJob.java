@@ -12,6 +12,7 @@ import com.evrario.server.PWALServerApi;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 
 import org.json.JSONObject;
 
@@ -26,7 +27,7 @@ public class ImportEventJob extends BaseJob {
     private boolean sharedOnFacebook;
 
     public ImportEventJob(PwalEventData fbEvent, String message, boolean sharedOnFacebook) {
-        super(new Params(1000).requireNetwork().addTags(TAG));
+        super(new Params(Priority.HIGH).requireNetwork().addTags(TAG));
         this.fbEvent = fbEvent;
         this.message = message;
         this.sharedOnFacebook = sharedOnFacebook;
