@@ -424,10 +424,9 @@ public class AddEventActivity extends TrackingActivity {
                 eventToAdd = null;
             }
         }
-        // 3 is AddEventDetailsActivity.ADD_EVENT_DETAILS. When the details screen reports success,
-        // this screen closes with OK as well. Every other request code, including
+        // When the details screen reports success, this screen closes with OK as well. Every other request code, including
         // SET_EVENT_LOCATION, is also passed to super.
-        if (requestCode == 3) {
+        if (requestCode == AddEventDetailsActivity.ADD_EVENT_DETAILS) {
             if (resultCode == Activity.RESULT_OK) {
                 setResult(Activity.RESULT_OK);
                 finish();

@@ -68,11 +68,11 @@ public class AppLoginLinkerHandlerAct extends LaunchActivity {
 				return;
 			}
 			if (path.equalsIgnoreCase("/people")) {
-				openMainActWithExtraFlag(0);
+				openMainActWithExtraFlag(DashboardScreen.SCREEN_PEOPLE);
 			} else if(path.equalsIgnoreCase("/messages")) {
-				openMainActWithExtraFlag(1);
+				openMainActWithExtraFlag(DashboardScreen.SCREEN_CHATS);
 			} else if (path.equalsIgnoreCase("/party-status")) {
-				openMainActWithExtraFlag(61636);
+				openMainActWithExtraFlag(DashboardScreen.OPEN_PARTY_STATUS);
 			} else if (path.equalsIgnoreCase("/profile")) {
 				String userProfileToOpen = null;
 				try {
@@ -87,15 +87,15 @@ public class AppLoginLinkerHandlerAct extends LaunchActivity {
 			} else if (path.equalsIgnoreCase("/my-profile")) {
 				UserScreenActivity.open(AppLoginLinkerHandlerAct.this, LogicUtil.getUserIdFromSharedPreferences(this));
 			} else if (path.equalsIgnoreCase("/settings")) {
-				openMainActWithExtraFlag(3);
+				openMainActWithExtraFlag(DashboardScreen.SCREEN_MY_PROFILE);
 				Intent i = new Intent(this, SettingsAct.class);
 				startActivity(i);
 			} else if (path.equalsIgnoreCase("/globetrotter")) {
 				Toast.makeText(AppLoginLinkerHandlerAct.this, R.string.android_app_globetrotter_support, Toast.LENGTH_LONG).show();
 			} else if (path.equalsIgnoreCase("/events")) {
-				openMainActWithExtraFlag(5);
+				openMainActWithExtraFlag(DashboardScreen.SCREEN_EVENTS);
 			} else if (path.equalsIgnoreCase("/add-event")) {
-				openMainActWithExtraFlag(5);
+				openMainActWithExtraFlag(DashboardScreen.SCREEN_EVENTS);
 				Intent i = new Intent(this, AddEventActivity.class);
 				startActivity(i);
 			} else if (path.equalsIgnoreCase("/event") || path.equalsIgnoreCase("/event/")) {

@@ -51,6 +51,7 @@ import com.evrario.util.FontLoader;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -548,7 +549,7 @@ public class EventDetailsActivity extends TrackingActivity {
         private boolean enabled;
 
         EventDetailsJob(int call, String eventID, PwalEventData eventData, boolean enabled) {
-            super(call <= WALL ? new Params(1000).requireNetwork().addTags(TAG) : new Params(1000).requireNetwork());
+            super(call <= WALL ? new Params(Priority.HIGH).requireNetwork().addTags(TAG) : new Params(Priority.HIGH).requireNetwork());
             this.call = call;
             this.eventID = eventID;
             this.eventData = eventData;

@@ -540,9 +540,9 @@ public class MyProfileActivity extends TrackingActivity implements OnStartDragLi
                         if (which == 0) {
                             openAvatarChoiceMode();
                         } else if (which == 1) {
-                            photoHelper.launchCameraIntent(4);
+                            photoHelper.launchCameraIntent(PhotoHelper.PICK_FROM_CAMERA_AVATAR);
                         } else if (which == 2) {
-                            photoHelper.launchPhotoIntent(3);
+                            photoHelper.launchPhotoIntent(PhotoHelper.PICK_FROM_FILE_AVATAR);
                         } else if (which == 3) {
                             openFacebookPhotoSelector(FB_PHOTO_CHOICE_AVATAR);
                         }
@@ -612,11 +612,11 @@ public class MyProfileActivity extends TrackingActivity implements OnStartDragLi
             } else if (requestCode == facebookPopUpSource) {
                 if (resultCode == RESULT_OK) {
                     if (facebookPopUpSource == FB_PHOTO_CHOICE_AVATAR) {
-                        // The Facebook picker result is sent back into PhotoHelper under request
-                        // code 3, the same code the gallery pick uses in openAvatarChoiceDialog.
-                        photoHelper.onActivityResult(3, resultCode, data, getAmountOfPhotos() + 1);
+                        // The Facebook picker result is sent back into PhotoHelper under
+                        // PICK_FROM_FILE_AVATAR, the code the gallery pick uses in openAvatarChoiceDialog.
+                        photoHelper.onActivityResult(PhotoHelper.PICK_FROM_FILE_AVATAR, resultCode, data, getAmountOfPhotos() + 1);
                     } else if (facebookPopUpSource == FB_PHOTO_CHOICE_PICTURE) {
-                        photoHelper.onActivityResult(1, resultCode, data, getAmountOfPhotos() + 1);
+                        photoHelper.onActivityResult(PhotoHelper.PICK_FROM_FILE, resultCode, data, getAmountOfPhotos() + 1);
 
                     }
                 }

@@ -44,6 +44,7 @@ import com.evrario.util.FontLoader;
 import com.evrario.util.Log;
 import com.evrario.util.LogicUtil;
 import com.evrario.util.MyApplicationContext;
+import com.evrario.util.Priority;
 import com.evrario.util.UserInteraction;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -79,7 +80,7 @@ public class SplashScreen extends AppCompatActivity implements ResultCallback<Lo
   /**
    * Set by the three onEvent handlers below and read together in checkIfEventsDone.
    */
-  private boolean event1, event2, event3; //users loaded, recommendations loaded, conversations loaded.
+  private boolean usersLoaded, recommendationsLoaded, conversationsLoaded;
   private boolean dashboardStarted = false;
   /**
    * Runs the 10 s dashboard fallback of doRequests; onDestroy drops it.
@@ -273,7 +274,7 @@ public class SplashScreen extends AppCompatActivity implements ResultCallback<Lo
    */
   private void doRequests() {
     MyApplicationContext.jobManager.addJobInBackground(new GetUsersJob(true, mLocationRequest, mGoogleApiClient, true));
-    MyApplicationContext.jobManager.addJobInBackground(new GetConversationsJob(null, true, 200, "GetConversationsJobFirst", true));
+    MyApplicationContext.jobManager.addJobInBackground(new GetConversationsJob(null, true, Priority.LOW, "GetConversationsJobFirst", true));
     MyApplicationContext.jobManager.addJobInBackground(new GetEventsJob(true, true));
     dashboardTimer.postDelayed(new Runnable() {
       @Override public void run() {
@@ -286,18 +287,18 @@ public class SplashScreen extends AppCompatActivity implements ResultCallback<Lo
    * Without a threadMode, EventBus calls this on the thread that posted the event.
    */
   @Subscribe public void onEvent(UsersLoadedEvent event) {
-    event1 = true;
+    usersLoaded = true;
     checkIfEventsDone();
   }
 
   @Subscribe (threadMode = ThreadMode.MAIN)
   public void onEvent(RecommendedResponse response) {
-    event2 = true;
+    recommendationsLoaded = true;
     checkIfEventsDone();
   }
 
   @Subscribe public void onEvent(GetConversationsEvent event) {
-    event3 = true;
+    conversationsLoaded = true;
     checkIfEventsDone();
   }
 
@@ -306,7 +307,7 @@ public class SplashScreen extends AppCompatActivity implements ResultCallback<Lo
    * have arrived, in any order.
    */
   private void checkIfEventsDone() {
-    if (event1 && event2 && event3) {
+    if (usersLoaded && recommendationsLoaded && conversationsLoaded) {
       startDashBoard();
     }
   }

@@ -354,8 +354,8 @@ public class SubmitStatusScreen extends TrackingActivity {
     }
 
     public void onVenueSelectionStarted(View view) {
-        Intent keepBroacsdtAlive = new Intent(this, SelectVenueActivity.class);
-        startActivityForResult(keepBroacsdtAlive, VENUE_REQUEST);
+        Intent i = new Intent(this, SelectVenueActivity.class);
+        startActivityForResult(i, VENUE_REQUEST);
     }
 
     private Venue createVenue() {
@@ -431,7 +431,7 @@ public class SubmitStatusScreen extends TrackingActivity {
             showProgressDialog(R.string.setting_status);
 
             // The job uses the seekbar value, while analytics records logExpiration.
-            int durationHours = (int) seekBarDuration.getSelectedMaxValue();
+            int durationHours = seekBarDuration.getSelectedMaxValue();
 
             JSONObject props;
             try {
