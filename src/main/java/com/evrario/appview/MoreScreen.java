@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
+import com.evrario.BuildConfig;
 import com.evrario.R;
 import com.evrario.events.OptedIntoBetaEvent;
 import com.evrario.model.Entity;
@@ -85,8 +86,8 @@ public class MoreScreen extends AppScreen{
         btBlockedUsers = view.findViewById(R.id.btBlockedUsers);
 
         TextView tvAppVersion = (TextView) view.findViewById(R.id.tvAppVersion);
-        // The version shown comes from this literal, formatted into the app_version string.
-        tvAppVersion.setText(String.format(act.getString(R.string.app_version), "3.3.1"));
+        // The version name is formatted into the app_version string.
+        tvAppVersion.setText(String.format(act.getString(R.string.app_version), BuildConfig.VERSION_NAME));
 
         btAbout.setOnClickListener(ocl);
         btSettings.setOnClickListener(ocl);
