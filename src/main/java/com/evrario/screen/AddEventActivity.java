@@ -424,8 +424,8 @@ public class AddEventActivity extends TrackingActivity {
                 eventToAdd = null;
             }
         }
-        // When the details screen reports success, this screen closes with OK as well. Every other request code, including
-        // SET_EVENT_LOCATION, is also passed to super.
+        // When the details screen reports success, this screen closes with OK as well. Every other
+        // request code, including SET_EVENT_LOCATION, is also passed to super.
         if (requestCode == AddEventDetailsActivity.ADD_EVENT_DETAILS) {
             if (resultCode == Activity.RESULT_OK) {
                 setResult(Activity.RESULT_OK);
